@@ -1,0 +1,153 @@
+package com.zenneno.ktc.skynow;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import io.realm.OrderedRealmCollection;
+import io.realm.RealmRecyclerViewAdapter;
+
+/**
+ * Adapter for stored GameResult rows; with autoUpdate true the Realm collection triggers the list
+ * refreshes itself.
+ */
+public class GameResultAdapter extends RealmRecyclerViewAdapter<GameResult, GameResultAdapter.ResultsViewHolder> {
+
+    private static final int colorWin  = Color.parseColor("#FFE4E1");
+    private static final int colorLose = Color.parseColor("#E0FFFF");
+    private SkyNowApplication mApp;
+    private Context context;
+
+    public GameResultAdapter(final Context context,
+                             final OrderedRealmCollection<GameResult> data,
+                             final boolean autoUpdate) {
+        super(data, autoUpdate);
+        this.context = context;
+        // The context must be an Activity, or this cast throws ClassCastException. The application
+        // supplies the ID of the game currently loaded.
+        mApp = (SkyNowApplication)((Activity)context).getApplication();
+    }
+
+    public static class ResultsViewHolder extends RecyclerView.ViewHolder {
+        protected CardView    card;
+        protected TextView    nightName;
+
+        protected TextView    dayName;
+        protected ImageView   nightIcon;
+        protected ImageView   dayIcon;
+        protected ImageView   nightWin;
+        protected ImageView   dayWin;
+        protected TextView    pointsLabel;
+        protected TextView    playingLabel;
+        protected TextView    updateDate;
+
+        public ResultsViewHolder(View v) {
+            super(v);
+            card = (CardView) v.findViewById(R.id.cardGameResult);
+            pointsLabel = (TextView) v.findViewById(R.id.txtPointLabel);
+            nightName = (TextView)v.findViewById(R.id.txtNightName);
+            dayName = (TextView)v.findViewById(R.id.txtDayName);
+            nightIcon = (ImageView)v.findViewById(R.id.imgNightIcon);
+            dayIcon = (ImageView)v.findViewById(R.id.imgDayIcon);
+            nightWin = (ImageView)v.findViewById(R.id.imgNightWin);
+            dayWin = (ImageView)v.findViewById(R.id.imgDayWin);
+            playingLabel = (TextView) v.findViewById(R.id.txtPlaying);
+            updateDate = (TextView) v.findViewById(R.id.txtUpdateDate);
+        }
+    }
+
+    @Override
+    public ResultsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // attachToRoot is false because RecyclerView attaches the row view itself.
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_result, parent, false);
+        ResultsViewHolder vh = new ResultsViewHolder(v);
+        return vh;
+    }
+
+    @Override
+    public void onBindViewHolder(ResultsViewHolder holder, int position) {
+        GameResult result = getData().get(position);
+        // Night points first, e.g. night 3 and day 5 show as "3 - 5".
+        holder.pointsLabel.setText(String.format("%d - %d", result.getPointNight(), result.getPointDay()));
+        String comLabel = String.format("Computer Lv%d", result.getComLevel());
+        String nightName = result.getNightName();
+        String dayName = result.getDayName();
+        boolean nightWinIcon = false;
+        boolean dayWinIcon   = false;
+        // Modes: 0 human night vs computer day, 1 computer night vs human day, 2 human vs human, 3
+        // human night vs online day, 4 online night vs human day. The flags mark the side the
+        // local human plays, which picks the card tint below.
+        switch(result.getPlayMode()) {
+            case 0:
+                holder.nightIcon.setImageResource(R.drawable.ic_human); holder.nightName.setText("Human");
+                holder.dayIcon.setImageResource(R.drawable.ic_comp);  holder.dayName.setText(comLabel);
+                nightWinIcon = true;
+                break;
+            case 1:
+                holder.nightIcon.setImageResource(R.drawable.ic_comp);  holder.nightName.setText(comLabel);
+                holder.dayIcon.setImageResource(R.drawable.ic_human); holder.dayName.setText("Human");
+                dayWinIcon = true;
+                break;
+            case 2:
+                holder.nightIcon.setImageResource(R.drawable.ic_human); holder.nightName.setText("Human");
+                holder.dayIcon.setImageResource(R.drawable.ic_human); holder.dayName.setText("Human");
+                break;
+            case 3:
+                holder.nightIcon.setImageResource(R.drawable.ic_human); holder.nightName.setText(nightName);
+                holder.dayIcon.setImageResource(R.drawable.ic_online); holder.dayName.setText(dayName);
+                nightWinIcon = true;
+                break;
+            case 4:
+                holder.nightIcon.setImageResource(R.drawable.ic_online); holder.nightName.setText(nightName);
+                holder.dayIcon.setImageResource(R.drawable.ic_human); holder.dayName.setText(dayName);
+                dayWinIcon = true;
+                break;
+        }
+        // 2: 夜の勝ち, 1: 昼の勝ち
+        if (result.getWinner() == 2) {
+            // Only the winner's mark is shown. The card turns colorWin if the flagged human side
+            // won and colorLose if it lost.
+            holder.nightWin.setVisibility(View.VISIBLE); holder.dayWin.setVisibility(View.INVISIBLE);
+            // The tint is set only when one side is flagged as the local human; mode 2 flags
+            // neither side.
+            if (nightWinIcon || dayWinIcon) {
+                if (nightWinIcon) {
+                    holder.card.setCardBackgroundColor(colorWin);
+                }
+                if (dayWinIcon) {
+                    holder.card.setCardBackgroundColor(colorLose);
+                }
+            }
+        } else if (result.getWinner() == 1) {
+            holder.nightWin.setVisibility(View.INVISIBLE); holder.dayWin.setVisibility(View.VISIBLE);
+            if (nightWinIcon || dayWinIcon) {
+                if (nightWinIcon) {
+                    holder.card.setCardBackgroundColor(colorLose);
+                }
+                if (dayWinIcon) {
+                    holder.card.setCardBackgroundColor(colorWin);
+                }
+            }
+        } else {
+            // Any other winner value hides both marks and resets the card to white.
+            holder.nightWin.setVisibility(View.INVISIBLE); holder.dayWin.setVisibility(View.INVISIBLE);
+            holder.card.setCardBackgroundColor(Color.WHITE);
+        }
+        // Marks the row whose ID matches the game held by the application as in progress.
+        if (result.getID() == mApp.getGameResultID()) {
+            holder.playingLabel.setVisibility(View.VISIBLE);
+        } else {
+            holder.playingLabel.setVisibility(View.INVISIBLE);
+        }
+        holder.updateDate.setText(result.getUpdateDateString());
+    }
+
+}

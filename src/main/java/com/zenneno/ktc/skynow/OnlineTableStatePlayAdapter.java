@@ -1,0 +1,93 @@
+package com.zenneno.ktc.skynow;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Lists tables in play. A row's table name and state come from separate key and value lists of the
+ * same map, so they pair up only while the map keeps one iteration order between binding and
+ * clicking.
+ */
+public class OnlineTableStatePlayAdapter extends RecyclerView.Adapter<OnlineTableStatePlayAdapter.ViewHolder> {
+    protected Map<String, OnlineTableState> dataSet;
+    private OnlineActivity activity;
+
+    public OnlineTableStatePlayAdapter(OnlineActivity _activity, Map<String, OnlineTableState> myDataSet){
+        activity = _activity;
+        dataSet = myDataSet;
+    }
+
+    @Override
+    public OnlineTableStatePlayAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_online_playing, parent, false);
+
+        final ViewHolder holder = new ViewHolder(v);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The current adapter position indexes both lists built below, in map iteration
+                // order.
+                int position = holder.getAdapterPosition();
+
+// List
+                List<String> tableNames = new ArrayList<String>(dataSet.keySet());
+                List<OnlineTableState> tableValues = new ArrayList<OnlineTableState>(dataSet.values());
+
+                String tableName = tableNames.get(position);
+                OnlineTableState playInfo = tableValues.get(position);
+
+                int index = playInfo.getIndex();
+                int player = playInfo.getPlayer();
+                String opponentName = playInfo.getOpponent();
+
+                // The board is opened by table name alone.
+                activity.goOnlineBoardFragment(tableName, true);
+            }
+        });
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(OnlineTableStatePlayAdapter.ViewHolder holder, int position) {
+
+// List
+        List<String> tableNames = new ArrayList<String>(dataSet.keySet());
+        List<OnlineTableState> tableValues = new ArrayList<OnlineTableState>(dataSet.values());
+
+        // A player value of STATE_ENDGAME puts the table name in the night column and the opponent
+        // in the day column. Any other value swaps the two columns.
+        if (tableValues.get(position).getPlayer() == OnlineTableState.STATE_ENDGAME) {
+            holder.txtPlayerNight.setText(tableNames.get(position));
+            holder.txtPlayerDay.setText(tableValues.get(position).getOpponent());
+        }
+        else {
+            holder.txtPlayerDay.setText(tableNames.get(position));
+            holder.txtPlayerNight.setText(tableValues.get(position).getOpponent());
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return dataSet.size();
+    }
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        public final TextView txtPlayerNight;
+        public final TextView txtPlayerDay;
+
+        public ViewHolder (View v) {
+            super(v);
+            txtPlayerNight = (TextView) v.findViewById(R.id.txtOnlinePlayerNight);
+            txtPlayerDay = (TextView) v.findViewById(R.id.txtOnlinePlayerDay);
+        }
+    }
+}
