@@ -232,11 +232,11 @@ public class BoardView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Refresh the canvas
-        canvas.drawBitmap(mBitmap, 0, 0, null);
-
         // Draw the board
         drawBoard();
+
+        // Refresh the canvas
+        canvas.drawBitmap(mBitmap, 0, 0, null);
     }
 
     public void drawBoard() {

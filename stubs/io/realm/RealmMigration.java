@@ -1,0 +1,9 @@
+/*
+ * Part of the Realm stand-in (stubs/): realm-android-library is served, but its native core
+ * loads on Android only. An in-memory, process-wide object store; see Realm.
+ */
+package io.realm;
+
+public interface RealmMigration {
+    void migrate(DynamicRealm realm, long oldVersion, long newVersion);
+}

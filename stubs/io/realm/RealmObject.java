@@ -1,0 +1,11 @@
+/*
+ * Part of the Realm stand-in (stubs/): realm-android-library is served, but its native core
+ * loads on Android only. An in-memory, process-wide object store; see Realm.
+ */
+package io.realm;
+
+public abstract class RealmObject {
+    public final void deleteFromRealm() {
+        Realm.delete(this);
+    }
+}
