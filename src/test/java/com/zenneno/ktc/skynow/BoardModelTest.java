@@ -80,4 +80,26 @@ public class BoardModelTest {
         assertTrue(board.isEndGame());
         assertEquals(BoardModel.PLAYER_WHITE, board.getWinner());
     }
+
+    @Test
+    public void inCheckTheComputerOnlyMovesACheckedDisc() {
+        for (int level = 1; level <= 4; level++) {
+            BoardModel board = new BoardModel();
+            board.move(20, BoardModel.DIR_TOP_LEFT);    // checks Day's 11
+            board.setComputerLevel(level);
+            assertTrue(board.moveAI() >= 0);
+            assertEquals(11, board.getPreviousPos());
+        }
+    }
+
+    @Test
+    public void theComputerTakesAWinningMove() {
+        BoardModel board = new BoardModel();
+        board.loadHistoryStringShort(DAY_WINS.substring(0, DAY_WINS.lastIndexOf("22>25")));
+        board.setComputerLevel(3);
+
+        board.moveAI();
+        assertTrue(board.isEndGame());
+        assertEquals(BoardModel.PLAYER_WHITE, board.getWinner());
+    }
 }

@@ -2,33 +2,43 @@ package com.zenneno.ktc.skynow;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import io.realm.Realm;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests do to a board as a user would: swipe a disc, look at a pixel. */
 final class Boards {
     private Boards() {
     }
 
-    /** Swipes the disc drawn at model cell pos towards dir (0 up-left ... 3 down-left) on screen. */
-    static void swipe(BoardView view, int pos, int dir, boolean inverted) {
-        float cw = view.getWidth() / 10f;
-        float ch = view.getHeight() / 9f;
+    /** The centre of model cell pos on screen: x, y. */
+    static float[] center(BoardView view, int pos, boolean inverted) {
         int col = (pos % 4) * 2 + (pos / 4) % 2 + 1;
         int row = pos / 4 + 1;
         if (inverted) {
             col = 9 - col;
             row = 8 - row;
         }
-        float x = (col + 0.5f) * cw;
-        float y = (row + 0.5f) * ch;
-        float dx = (dir == 1 || dir == 2 ? 2 : -2) * ch;
-        float dy = (dir == 2 || dir == 3 ? 2 : -2) * ch;
+        return new float[] {(col + 0.5f) * view.getWidth() / 10f, (row + 0.5f) * view.getHeight() / 9f};
+    }
+
+    /** Swipes the disc drawn at model cell pos towards screen direction dir (0 up-left ... 3 down-left). */
+    static void swipe(BoardView view, int pos, int dir, boolean inverted) {
+        float[] c = center(view, pos, inverted);
+        float d = 2 * view.getHeight() / 9f;
+        float dx = (dir == 1 || dir == 2) ? d : -d;
+        float dy = (dir == 2 || dir == 3) ? d : -d;
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c[0], c[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, c[0] + dx, c[1] + dy, 0));
     }
 
     static void swipe(BoardView view, int pos, int dir) {
@@ -36,17 +46,28 @@ final class Boards {
     }
 
     /** The colour at the centre of model cell pos, as the view draws it now. */
+    static int cellColor(BoardView view, int pos, boolean inverted) {
+        float[] c = center(view, pos, inverted);
+        return pixel(view, (int) c[0], (int) c[1]);
+    }
+
     static int cellColor(BoardView view, int pos) {
-        float cw = view.getWidth() / 10f;
-        float ch = view.getHeight() / 9f;
-        int col = (pos % 4) * 2 + (pos / 4) % 2 + 1;
-        return pixel(view, (int) ((col + 0.5f) * cw), (int) ((pos / 4 + 1.5f) * ch));
+        return cellColor(view, pos, false);
     }
 
     static int pixel(BoardView view, int x, int y) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel(x, y);
+    }
+
+    /** Runs the main looper until the condition holds: the computer thinks on its own thread. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     static void clearStoredGames() {
