@@ -48,7 +48,19 @@ final class Lobby {
     /** Stops every device's screens, and with them their refresh timers. */
     void close() {
         for (ActivityController<?> controller : controllers) controller.pause().stop().destroy();
+        controllers.clear();
         idle();
+    }
+
+    /** One device goes away. */
+    void close(android.app.Activity device) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == device) {
+                controller.pause().stop().destroy();
+                controllers.remove(controller);
+                return;
+            }
+        }
     }
 
     static void type(OnlineActivity device, int id, String text) {
