@@ -183,4 +183,25 @@ public class OnlinePlayTest {
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
     }
+
+    @Test
+    public void aThirdDeviceWatchesTheGameLive() {
+        OnlineActivity dave = lobby.open("dave");
+        Lobby.reload(dave);
+        ((android.widget.Switch) dave.findViewById(R.id.swOnlineWaitPlay)).setChecked(true);
+        Lobby.row(dave, R.id.onlineTableListViewPlay, R.id.txtOnlinePlayerNight, "alice").performClick();
+        Lobby.idle();
+        assertEquals("alice", text(dave, R.id.txtLevelBtm));
+        assertEquals("bob", text(dave, R.id.txtLevelTop));
+        assertEquals(android.view.View.VISIBLE, dave.findViewById(R.id.imgBtm).getVisibility());
+
+        play(alice, bob, "17>16", 1);
+        assertEquals(android.view.View.VISIBLE, dave.findViewById(R.id.imgTop).getVisibility());
+        play(alice, bob, BoardModelTest.DAY_WINS, 2);
+        assertEquals("The game has ended.", ShadowToast.getTextOfLatestToast());
+
+        dave.getOnBackPressedDispatcher().onBackPressed();
+        Lobby.idle();
+        assertEquals(android.view.View.VISIBLE, dave.findViewById(R.id.btnOnlineCreate).getVisibility());
+    }
 }
