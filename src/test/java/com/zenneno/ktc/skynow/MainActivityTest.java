@@ -92,20 +92,17 @@ public class MainActivityTest {
 
     @Test
     public void twoPeopleSwipeAGameToItsWinner() {
-        BoardModel mirror = new BoardModel();
-        mirror.setComputerLevel(3);
-        for (int i = 0; i < 300 && !mirror.isEndGame(); i++) {
-            mirror.moveAI();
-            int index = mirror.getHistoryIndex();
-            Boards.swipe(board, mirror.getPreviousPos(index), mirror.getMoveDirection(index));
+        BoardModel record = new BoardModel();
+        record.loadHistoryStringShort(BoardModelTest.DAY_WINS);
+        for (int i = 1; i <= record.getHistoryIndex(); i++) {
+            Boards.swipe(board, record.getPreviousPos(i), record.getMoveDirection(i));
         }
 
-        assertTrue(mirror.isEndGame());
-        boolean nightWins = mirror.getWinner() == BoardModel.PLAYER_BLACK;
-        assertEquals(nightWins ? "Night - Win" : "Night", text(R.id.txtBtm));
-        assertEquals(nightWins ? "Day" : "Day - Win", text(R.id.txtTop));
+        assertEquals("Night", text(R.id.txtBtm));
+        assertEquals("Day - Win", text(R.id.txtTop));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(nightWins ? "Night wins!" : "Day wins!",
-                shadowOf(dialog).getMessage().toString());
+        assertEquals("Day wins!", shadowOf(dialog).getMessage().toString());
+        Boards.swipe(board, 16, BoardModel.DIR_TOP_RIGHT);              // nothing moves after
+        assertEquals("Day - Win", text(R.id.txtTop));
     }
 }
