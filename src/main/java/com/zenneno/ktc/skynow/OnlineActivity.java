@@ -39,6 +39,8 @@ public class OnlineActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_online);
+        // The up button that the android.R.id.home handlers answer
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Admob
         MobileAds.setRequestConfiguration(new RequestConfiguration.Builder()

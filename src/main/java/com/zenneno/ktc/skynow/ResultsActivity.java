@@ -39,6 +39,8 @@ public class ResultsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_results);
+        // The up button that the android.R.id.home handlers answer
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mApp = (SkyNowApplication) getApplication();
         // Opened here and closed in onDestroy().

@@ -41,8 +41,28 @@ final class Lobby {
     }
 
     OnlineActivity open(String userName) {
-        return start(OnlineActivity.class, new Intent(RuntimeEnvironment.getApplication(), OnlineActivity.class)
-                .putExtra("OnlineUserName", userName));
+        return settled(start(OnlineActivity.class, new Intent(RuntimeEnvironment.getApplication(), OnlineActivity.class)
+                .putExtra("OnlineUserName", userName)));
+    }
+
+    /**
+     * Waits for the first refresh of the list or wait screen, which its timer thread posts, so
+     * that it cannot land after the screen is gone.
+     */
+    static OnlineActivity settled(OnlineActivity device) {
+        try {
+            Boards.waitFor(() -> {
+                android.widget.TextView waiting = device.findViewById(R.id.txtOnlineTableListStateWaiting);
+                android.widget.TextView count = device.findViewById(R.id.txtWaitingCount);
+                return device.isFinishing()
+                        || (waiting != null && waiting.getText().toString().matches(".*\\d"))
+                        || (count != null && count.getText().length() > 0)
+                        || (waiting == null && count == null);
+            });
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return device;
     }
 
     /** Stops every device's screens, and with them their refresh timers. */
@@ -80,6 +100,7 @@ final class Lobby {
         idle();
         device.findViewById(R.id.btnOnlinePlay).performClick();
         idle();
+        settled(device);
     }
 
     static void reload(OnlineActivity device) {

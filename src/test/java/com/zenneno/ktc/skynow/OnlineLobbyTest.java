@@ -108,6 +108,7 @@ public class OnlineLobbyTest {
 
         bob.getOnBackPressedDispatcher().onBackPressed();
         Lobby.idle();
+        Lobby.settled(bob);
         Lobby.join(bob, "alice", "bob", "wrong");
         assertEquals("Wrong password.", error(bob, R.id.editOnlinePass));
         assertFalse(bob.isFinishing());
@@ -123,6 +124,7 @@ public class OnlineLobbyTest {
 
         alice.findViewById(R.id.btnWaitingCancel).performClick();
         Lobby.idle();
+        Lobby.settled(alice);
         assertFalse(Lobby.table("alice").exists());
         assertEquals(View.VISIBLE, alice.findViewById(R.id.btnOnlineCreate).getVisibility());
 
@@ -130,6 +132,7 @@ public class OnlineLobbyTest {
         bob.findViewById(R.id.btnOnlinePlay).performClick();
         Lobby.idle();
         assertEquals("The table is gone.", ShadowToast.getTextOfLatestToast());
+        Lobby.settled(bob);
         assertEquals(View.VISIBLE, bob.findViewById(R.id.onlineTableListViewWait).getVisibility());
 
         Lobby.reload(bob);
@@ -138,6 +141,7 @@ public class OnlineLobbyTest {
         Lobby.pick(bob, "alice");
         alice.getOnBackPressedDispatcher().onBackPressed();               // Back deletes it too
         Lobby.idle();
+        Lobby.settled(alice);
         assertFalse(Lobby.table("alice").exists());
         Lobby.createTable(alice, "alice", false, null, 2);                // now Day, 10 min
         Lobby.type(bob, R.id.editOnlineName, "bob");

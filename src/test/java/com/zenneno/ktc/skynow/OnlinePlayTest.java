@@ -42,12 +42,12 @@ public class OnlinePlayTest {
         bob = lobby.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         shadowOf(alice).clickMenuItem(R.id.menu_item_online);
         Intent toLobbyA = shadowOf(alice).getNextStartedActivity();
-        OnlineActivity lobbyA = lobby.start(OnlineActivity.class, toLobbyA);
+        OnlineActivity lobbyA = Lobby.settled(lobby.start(OnlineActivity.class, toLobbyA));
         Lobby.createTable(lobbyA, "alice", true, null, 1);        // 5 minutes
         shadowOf(bob).clickMenuItem(R.id.menu_item_online);
         Intent toLobbyB = shadowOf(bob).getNextStartedActivity();
         assertEquals("alice", toLobbyB.getStringExtra("OnlineUserName"));   // the saved name
-        OnlineActivity lobbyB = lobby.start(OnlineActivity.class, toLobbyB);
+        OnlineActivity lobbyB = Lobby.settled(lobby.start(OnlineActivity.class, toLobbyB));
         Lobby.join(lobbyB, "alice", "bob", null);
 
         shadowOf(alice).receiveResult(toLobbyA, Activity.RESULT_OK, shadowOf(lobbyA).getResultIntent());
@@ -202,6 +202,7 @@ public class OnlinePlayTest {
 
         dave.getOnBackPressedDispatcher().onBackPressed();
         Lobby.idle();
+        Lobby.settled(dave);
         assertEquals(android.view.View.VISIBLE, dave.findViewById(R.id.btnOnlineCreate).getVisibility());
     }
 }
