@@ -61,6 +61,23 @@ final class Boards {
         return bitmap.getPixel(x, y);
     }
 
+    /**
+     * Swipes the moves of a short record ("from>to" lines, 1-based), from move first on: Night's
+     * on one board and Day's on the other (the same board for two people on one device).
+     */
+    static void play(BoardView night, BoardView day, String record, int first) {
+        BoardModel mirror = new BoardModel();
+        mirror.loadHistoryStringShort(record);
+        BoardModel replay = new BoardModel();
+        for (int i = 1; i <= mirror.getHistoryIndex(); i++) {
+            BoardView mover = replay.getPlayer() == BoardModel.PLAYER_BLACK ? night : day;
+            replay.move(mirror.getPreviousPos(i), mirror.getMoveDirection(i));
+            if (i < first) continue;
+            swipe(mover, mirror.getPreviousPos(i), mirror.getMoveDirection(i));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Runs the main looper until the condition holds: the computer thinks on its own thread. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {

@@ -92,11 +92,7 @@ public class MainActivityTest {
 
     @Test
     public void twoPeopleSwipeAGameToItsWinner() {
-        BoardModel record = new BoardModel();
-        record.loadHistoryStringShort(BoardModelTest.DAY_WINS);
-        for (int i = 1; i <= record.getHistoryIndex(); i++) {
-            Boards.swipe(board, record.getPreviousPos(i), record.getMoveDirection(i));
-        }
+        Boards.play(board, board, BoardModelTest.DAY_WINS, 1);
 
         assertEquals("Night", text(R.id.txtBtm));
         assertEquals("Day - Win", text(R.id.txtTop));

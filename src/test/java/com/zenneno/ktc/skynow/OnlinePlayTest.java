@@ -61,21 +61,8 @@ public class OnlinePlayTest {
         lobby.close();
     }
 
-    /**
-     * Each side swipes its own moves of the record, from move first on, on its own device; the
-     * other device gets them.
-     */
-    private void play(MainActivity night, MainActivity day, String record, int first) {
-        BoardModel mirror = new BoardModel();
-        mirror.loadHistoryStringShort(record);
-        BoardModel replay = new BoardModel();
-        for (int i = 1; i <= mirror.getHistoryIndex(); i++) {
-            MainActivity mover = replay.getPlayer() == BoardModel.PLAYER_BLACK ? night : day;
-            replay.move(mirror.getPreviousPos(i), mirror.getMoveDirection(i));
-            if (i < first) continue;
-            Boards.swipe(mover.findViewById(R.id.boardView), mirror.getPreviousPos(i), mirror.getMoveDirection(i));
-            Lobby.idle();
-        }
+    private static void play(MainActivity night, MainActivity day, String record, int first) {
+        Boards.play(night.findViewById(R.id.boardView), day.findViewById(R.id.boardView), record, first);
     }
 
     private static GameResult stored(long id) {

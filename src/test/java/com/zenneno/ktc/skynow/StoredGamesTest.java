@@ -42,16 +42,8 @@ public class StoredGamesTest {
         board = main.findViewById(R.id.boardView);
     }
 
-    /** Swipes moves given as a short record ("from>to" lines, 1-based) on the main board. */
     private void play(String record) {
-        BoardModel mirror = new BoardModel();
-        for (String line : record.split("\n")) {
-            String[] cells = line.split(">");
-            int from = Integer.parseInt(cells[0]) - 1;
-            int dir = mirror.getDirection(from, Integer.parseInt(cells[1]) - 1);
-            mirror.move(from, dir);
-            Boards.swipe(board, from, dir);
-        }
+        Boards.play(board, board, record, 1);
     }
 
     private ResultsActivity openResults() {
