@@ -230,8 +230,7 @@ public class Evaluation {
 
 
     /**
-     * Returns 1 when squares 0-3 all hold 2, 3 or 4, and -1 when squares 24-27 all hold 0, 1 or 4.
-     * Value 4 counts for both sides.
+     * Returns 1 when squares 0-3 all hold 2 or 3, and -1 when squares 24-27 all hold 0 or 1.
      */
     public double checkEndGame(int[] boardArray){
 
@@ -239,13 +238,13 @@ public class Evaluation {
         int count_2 = 0;
 
         for(int i=0; i<4; i++){
-            if((boardArray[i] == 3) || (boardArray[i] == 2) || (boardArray[i] == 4)){
+            if((boardArray[i] == 3) || (boardArray[i] == 2)){
                 count_1++;
             }
         }
 
         for(int i=24; i<28; i++){
-            if((boardArray[i] == 1) || (boardArray[i] == 0) || (boardArray[i] == 4)){
+            if((boardArray[i] == 1) || (boardArray[i] == 0)){
                 count_2++;
             }
         }

@@ -102,4 +102,27 @@ public class BoardModelTest {
         assertTrue(board.isEndGame());
         assertEquals(BoardModel.PLAYER_WHITE, board.getWinner());
     }
+
+    /** Day has three discs home and threatens the fourth; the search (level 4) must stop it. */
+    @Test
+    public void theComputerStopsAWinThatDayThreatens() {
+        String record = "19>14\n2>13\n26>16\n8>26\n16>2\n5>16\n20>5\n4>8\n25>4\n7>20\n28>15\n20>28\n27>20\n16>25\n";
+        for (int run = 0; run < 3; run++) {  // a wrong search still stops it now and then
+            BoardModel board = new BoardModel();
+            board.loadHistoryStringShort(record);
+            board.setComputerLevel(4);
+            assertTrue(board.moveAI() >= 0);
+
+            String afterNight = board.getHistoryStringShort();
+            for (int pos = 0; pos < 28; pos++) {
+                for (int dir = BoardModel.DIR_TOP_LEFT; dir <= BoardModel.DIR_BTM_LEFT; dir++) {
+                    BoardModel copy = new BoardModel();
+                    copy.loadHistoryStringShort(afterNight);
+                    if (copy.isSelectable(pos) && copy.move(pos, dir) >= 0) {
+                        assertFalse("Day wins from " + (pos + 1), copy.isEndGame());
+                    }
+                }
+            }
+        }
+    }
 }
