@@ -1,10 +1,12 @@
 package com.zenneno.ktc.skynow;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import io.realm.Realm;
 
@@ -17,6 +19,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the tests do to a board as a user would: swipe a disc, look at a pixel. */
 final class Boards {
     private Boards() {
+    }
+
+    /** The text that a screen's TextView shows. */
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The centre of model cell pos on screen: x, y. */

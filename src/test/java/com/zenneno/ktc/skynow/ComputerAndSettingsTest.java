@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.zenneno.ktc.skynow.Boards.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
@@ -48,10 +48,6 @@ public class ComputerAndSettingsTest {
     private static int storedMoves() {
         long id = SkyNowApplication.getInstance().getGameResultID();
         return Realm.getDefaultInstance().where(GameResult.class).equalTo("id", id).findFirst().getKifu().size();
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +35,7 @@ public class MainActivityTest {
     }
 
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return Boards.text(activity, id);
     }
 
     private boolean shown(int id) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zenneno.ktc.skynow.Boards.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,10 +34,6 @@ public class OnlineLobbyTest {
     @After
     public void close() {
         lobby.close();
-    }
-
-    private static String text(Activity device, int id) {
-        return ((TextView) device.findViewById(id)).getText().toString();
     }
 
     private static String error(Activity device, int id) {

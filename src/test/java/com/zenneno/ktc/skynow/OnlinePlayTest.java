@@ -3,12 +3,12 @@ package com.zenneno.ktc.skynow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.zenneno.ktc.skynow.Boards.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -67,10 +67,6 @@ public class OnlinePlayTest {
 
     private static GameResult stored(long id) {
         return Realm.getDefaultInstance().where(GameResult.class).equalTo("id", id).findFirst();
-    }
-
-    private static String text(Activity device, int id) {
-        return ((TextView) device.findViewById(id)).getText().toString();
     }
 
     private static long recordedResults() {

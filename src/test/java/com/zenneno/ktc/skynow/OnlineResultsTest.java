@@ -50,7 +50,7 @@ public class OnlineResultsTest {
     }
 
     private String text(int id) {
-        return ((TextView) device.findViewById(id)).getText().toString();
+        return Boards.text(device, id);
     }
 
     private RecyclerView list() {
