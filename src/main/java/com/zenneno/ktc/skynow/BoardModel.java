@@ -1033,19 +1033,23 @@ public class BoardModel {
 
             // Empty text splits into one empty line, so 0 is returned.
             if (moves.length != 2) return i;
-            // Integer.parseInt throws NumberFormatException on a non-numeric field, and it is not
-            // caught here.
-            int from = Integer.parseInt(moves[0]) - 1;
-            int to = Integer.parseInt(moves[1]) - 1;
+            // A field that is not a number, or no cell, fails its row.
+            int from, to;
+            try {
+                from = Integer.parseInt(moves[0]) - 1;
+                to = Integer.parseInt(moves[1]) - 1;
+            } catch (NumberFormatException e) {
+                return i;
+            }
 
-            if (from < 0) return i;
+            if (from < 0 || from >= POS) return i;
             if (to < 0) return i;
 
             int dir = getDirection(from, to);
             if (dir < 0) return i;
 
-            // A line that move() rejects leaves the board unchanged and loading goes on.
-            move(from, dir);
+            // A line that move() rejects fails too; the board keeps the rows before it.
+            if (move(from, dir) < 0) return i;
         }
 
         return hist.length;

@@ -110,9 +110,7 @@ public class Evaluation {
             return false;
         }
 
-        try{
-            BufferedInputStream bis = new BufferedInputStream(inputPath);
-            DataInputStream dis = new DataInputStream(bis);
+        try(DataInputStream dis = new DataInputStream(new BufferedInputStream(inputPath))){
 
             // This read order must match the file layout exactly, or every later weight lands in
             // the wrong slot.
@@ -155,12 +153,12 @@ public class Evaluation {
                 }
             }
 
-            // Closing dis also closes the caller's stream. If reading fails, the stream is left
-            // open and the tables keep whatever values were read before the failure.
-            dis.close();
+            // Closing dis also closes the caller's stream, on failure too. A failed read puts
+            // every weight back to zero.
             return true;
         } catch (Exception ex){
             ex.printStackTrace();
+            init();
             return false;
         }
 
@@ -407,7 +405,8 @@ public class Evaluation {
                     updateValue -= 3;
                 }
 
-                if(((i % 4) < 3) && ((j == 1) || (j == 4))){
+                // Right-edge blocks (i % 4 == 3) leave out squares 1 and 4, past their rows' end.
+                if(((i % 4) < 3) || ((j != 1) && (j != 4))){
                     index[i] += boardArray[updateValue] * m;
                 }
                 else{

@@ -3,11 +3,15 @@ package com.zenneno.ktc.skynow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
 
 import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
 
 /** The rules the games rest on. Cells are 0-based here, 1-based in record strings. */
 public class BoardModelTest {
@@ -71,6 +75,28 @@ public class BoardModelTest {
         assertEquals(1, board.loadHistoryStringShort("17>16\nnot a move\n21>13\n"));
         assertEquals(1, board.getHistoryIndex());
         assertEquals(1, board.loadHistoryStringShort("17>16\n1>28\n"));   // no path from 1 to 28
+        assertEquals(1, board.loadHistoryStringShort("17>16\n30>26\n"));  // no cell 30
+        assertEquals(1, board.loadHistoryStringShort("17>16\n21>x\n"));
+    }
+
+    /** Weights on the block patterns alone (stage 0, weight = pattern code): each cell counts. */
+    @Test
+    public void everyCellCountsInTheBlockPatterns() {
+        ByteBuffer weights = ByteBuffer.allocate(15100000);
+        for (int block = 0; block < 20; block++) {
+            for (int code = 0; code < 3125; code++) {
+                weights.putDouble((15 * 625 + block * 3125 + code) * 8, code);
+            }
+        }
+        Evaluation evaluation = new Evaluation();
+        assertTrue(evaluation.loadEvalDat(new ByteArrayInputStream(weights.array())));
+
+        double start = evaluation.getEvalValue(BoardModel.initState, 0);
+        for (int pos = 0; pos < 28; pos++) {
+            int[] board = BoardModel.initState.clone();
+            board[pos] = (board[pos] == BoardModel.BLANK) ? BoardModel.BLACK_MALE : BoardModel.BLANK;
+            assertNotEquals("cell " + pos, start, evaluation.getEvalValue(board, 0), 0);
+        }
     }
 
     @Test
