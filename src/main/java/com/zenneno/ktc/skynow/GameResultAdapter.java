@@ -111,6 +111,8 @@ public class GameResultAdapter extends RealmRecyclerViewAdapter<GameResult, Game
                 dayWinIcon = true;
                 break;
         }
+        // A reused card may still wear another row's tint, so each row starts white.
+        holder.card.setCardBackgroundColor(Color.WHITE);
         // 2: 夜の勝ち, 1: 昼の勝ち
         if (result.getWinner() == 2) {
             // Only the winner's mark is shown. The card turns colorWin if the flagged human side

@@ -74,6 +74,8 @@ public class ResultsActivity extends AppCompatActivity {
 
                 if (childView != null && gestureDetector.onTouchEvent(e)) {
                     int position = rv.getChildAdapterPosition(childView);
+                    // A row that has no place in the changed list yet is not taken.
+                    if (position == RecyclerView.NO_POSITION) return false;
                     // The record is captured now, so the confirm dialog deletes the row that was
                     // tapped.
                     GameResult rec = results.get(position);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import io.realm.DynamicRealm;
 import io.realm.Realm;
 import io.realm.RealmSchema;
+
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoredGamesTest {
@@ -136,7 +139,12 @@ public class StoredGamesTest {
         assertEquals(2, storedGames());
         shadowOf(results).clickMenuItem(R.id.menu_item_results_delete_selected);
         tapRow(results, 1);
-        confirm();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();   // the row goes; no new layout yet
+        tapRow(results, 0);                              // so this row has no place
+        assertFalse(results.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, storedGames());
 
         shadowOf(main).clickMenuItem(R.id.menu_item_new_game);
@@ -144,6 +152,29 @@ public class StoredGamesTest {
         confirm();
         assertEquals(1, storedGames());
         assertFalse(results.isFinishing());
+    }
+
+    private static void store(long id, int playMode, int winner) {
+        GameResult game = new GameResult();
+        game.setID(id);
+        game.setPlayMode(playMode);
+        game.setWinner(winner);
+        game.updateDate(new Date());
+        Realm.getDefaultInstance().executeTransaction(realm -> realm.copyToRealmOrUpdate(game));
+    }
+
+    @Test
+    public void aReusedCardTakesTheTintOfItsNewRow() {
+        store(2, 0, BoardModel.PLAYER_BLACK);          // the human beat the computer: tinted
+        store(3, 2, BoardModel.PLAYER_WHITE);          // two people: no side to tint
+        ResultsActivity results = openResults();
+        GameResultAdapter adapter = (GameResultAdapter) list(results).getAdapter();
+        GameResultAdapter.ResultsViewHolder card = adapter.onCreateViewHolder(list(results), 0);
+
+        adapter.onBindViewHolder(card, 1);
+        assertEquals(Color.parseColor("#FFE4E1"), card.card.getCardBackgroundColor().getDefaultColor());
+        adapter.onBindViewHolder(card, 0);
+        assertEquals(Color.WHITE, card.card.getCardBackgroundColor().getDefaultColor());
     }
 
     @Test
