@@ -57,8 +57,8 @@ public class ChessClock {
 		}
 
 		/**
-		 * Returns the value from the last onTick, so it can be up to CountDownInterval (100 ms)
-		 * behind.
+		 * Returns the value from the last onTick (0 once time is up), so it can be up to
+		 * CountDownInterval (100 ms) behind.
 		 */
 		public long stop() {
 			this.cancel();
@@ -201,8 +201,9 @@ public class ChessClock {
 
 	// PRIVATE METHODS ******************************************************
 	private void onMyTimesUp() {
-		// The last onTick may have left a value above zero.
-		mMyTime = 0;
+		// The last onTick may have left a value above zero, in the timer too, which a later
+		// pause reads.
+		mMyTime = mMyTimer.remainingTime = 0;
 		if (mParent != null)
 			mParent.onTimeExpired(false);
 	}
@@ -213,7 +214,7 @@ public class ChessClock {
 	 * period prevents the report.
 	 */
 	private void onOpponentTimesUp() {
-		mOpponentTime = 0;
+		mOpponentTime = mOpponentTimer.remainingTime = 0;
 		if (mParent == null)
 			return;
 		mToast.start(mParent);

@@ -108,6 +108,16 @@ public class OnlineBoardFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        // The live listener ends with this view, however it goes; a view made anew starts its own.
+        if (mRegistration != null) {
+            mRegistration.remove();
+            mRegistration = null;
+        }
+        super.onDestroyView();
+    }
+
     private void startListening() {
 
         // リスナー登録
@@ -180,6 +190,8 @@ public class OnlineBoardFragment extends Fragment {
 
             @Override
             public void onSuccess(DocumentSnapshot task) {
+                // The answer may arrive after the user has left this screen
+                if (getView() == null) return;
                 OnlineGameResults tableState = task.toObject(OnlineGameResults.class);
 
                 // 昼/夜の名前を決める

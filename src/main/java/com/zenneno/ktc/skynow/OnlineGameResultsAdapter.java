@@ -74,6 +74,8 @@ public class OnlineGameResultsAdapter extends RecyclerView.Adapter<OnlineGameRes
             public void onClick(View v) {
                 // The position is read at click time, so it follows items moved since binding.
                 int position = holder.getAdapterPosition();
+                // A row that has no place in the changed list yet is not taken.
+                if (position == RecyclerView.NO_POSITION) return;
                 OnlineGameResults selectedItem = dataSet.get(position);
                 activity.goOnlineBoardFragment(selectedItem.getTableName(), false);
             }

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -58,10 +59,21 @@ public class OnlineGameResultsListFragment extends Fragment {
     private int mTotalGameResults = 0;
 
     /**
-     * Set while a page query is in flight, and cleared only in the success callbacks. Menu actions
+     * Set while a page query is in flight, and cleared when it succeeds or fails. Menu actions
      * check it, so two loads cannot interleave and skew mPageNo.
      */
     private boolean mIsRefreshing = false;
+
+    /** A page query that fails ends the load, so that paging and home work again. */
+    private final OnFailureListener mOnPageFailure = new OnFailureListener() {
+        @Override
+        public void onFailure(@NonNull Exception e) {
+            mIsRefreshing = false;
+            if (getView() != null) {
+                getView().findViewById(R.id.barOnlineGameResultsLoading).setVisibility(View.GONE);
+            }
+        }
+    };
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
@@ -127,7 +139,8 @@ public class OnlineGameResultsListFragment extends Fragment {
 
                     @Override
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
-                        if (task.isSuccessful()) {
+                        // The answer may arrive after the user has left this screen
+                        if (task.isSuccessful() && getView() != null) {
                             DocumentSnapshot document = task.getResult();
                             if (document.exists()) {
                                 mTotalGameResults =
@@ -183,6 +196,8 @@ public class OnlineGameResultsListFragment extends Fragment {
                     public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
 
                         mIsRefreshing = false;
+                        // The answer may arrive after the user has left this screen
+                        if (getView() == null) return;
 
                         getView().findViewById(R.id.barOnlineGameResultsLoading).setVisibility(View.GONE);
 
@@ -224,7 +239,7 @@ public class OnlineGameResultsListFragment extends Fragment {
 
                         updateGameResultsSummary(numberOfResults);
                     }
-                });
+                }).addOnFailureListener(mOnPageFailure);
     }
 
     private void updateGameResultsDataSetPrevious() {
@@ -258,6 +273,8 @@ public class OnlineGameResultsListFragment extends Fragment {
                     public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
 
                         mIsRefreshing = false;
+                        // The answer may arrive after the user has left this screen
+                        if (getView() == null) return;
 
                         getView().findViewById(R.id.barOnlineGameResultsLoading).setVisibility(View.GONE);
 
@@ -294,7 +311,7 @@ public class OnlineGameResultsListFragment extends Fragment {
                         // A previous page is always full, so the range spans PageLimit rows.
                         updateGameResultsSummary(PageLimit);
                     }
-                });
+                }).addOnFailureListener(mOnPageFailure);
     }
 
     private void updateGameResultsSummary(int numberOfResults) {

@@ -196,6 +196,12 @@ public class OnlineTableCreateFragment extends Fragment {
                     setError(getText(R.string.msg_online_err_dlg_noname));
             return;
         }
+        // A new table's name is its document id, so it may hold no path separator
+        if(mTableName.length() == 0 && mUserName.contains("/")){
+            ((EditText)getView().findViewById(R.id.editOnlineName)).
+                    setError(getText(R.string.msg_online_err_dlg_slash));
+            return;
+        }
 
         // [対戦]ボタンを不活性にする
         (getView().findViewById(R.id.btnOnlinePlay)).setEnabled(false);
@@ -250,6 +256,8 @@ public class OnlineTableCreateFragment extends Fragment {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
+                // The user has left this screen: nothing to show
+                if (getView() == null) return;
                 // すでにテーブルがあった
                 if(((FirebaseFirestoreException)e).getCode() == FirebaseFirestoreException.Code.ALREADY_EXISTS){
                     // エラー表示で間違いを指摘
@@ -285,10 +293,15 @@ public class OnlineTableCreateFragment extends Fragment {
         final FirebaseFirestore onlineDB = FirebaseFirestore.getInstance();
         final DocumentReference docRef =
                 onlineDB.collection("tables").document(mTableName);
+        // Firestore may run the function more than once: each run starts from the user's choices
+        final int player = mPlayer;
+        final long gameTime = mGameTime;
 
         onlineDB.runTransaction(new Transaction.Function<Void>() {
             @Override
             public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                mPlayer = player;
+                mGameTime = gameTime;
                 DocumentSnapshot snapshot = transaction.get(docRef);
                 if (!snapshot.exists()) {
                     // ドキュメントが存在してない ... 事前に消された ... 呼び出し側でキャッチする
@@ -332,7 +345,7 @@ public class OnlineTableCreateFragment extends Fragment {
             public void onSuccess(Void aVoid) {
                 // 対戦待ちテーブルへの参加ができた！！
 
-                if((!mRetCheckConditionPlayer)||(!mRetCheckConditionTime)){
+                if(((!mRetCheckConditionPlayer)||(!mRetCheckConditionTime)) && getContext() != null){
                     // 対戦条件が違っていた
                     Toast toast = Toast.makeText(getContext(), R.string.msg_online_wrn_condition_change, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -347,6 +360,8 @@ public class OnlineTableCreateFragment extends Fragment {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
+                // The user has left this screen: nothing to show
+                if (getView() == null) return;
                 if(((FirebaseFirestoreException)e).getCode() == FirebaseFirestoreException.Code.PERMISSION_DENIED){
                     // パスワードが違う
                     // エラー表示で間違いを指摘

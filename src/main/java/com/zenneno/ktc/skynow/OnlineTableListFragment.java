@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -169,6 +170,8 @@ public class OnlineTableListFragment extends Fragment {
 
     // Firebase の状態を取得してリスト更新
     public void updateDataSet(){
+        // A refresh that the timer posted may arrive after the screen is gone
+        if (getView() == null) return;
         // インジケーターやボタンの表示切替
         setCounterLable(R.id.txtOnlineTableListStateWaiting, 0);
         setCounterLable(R.id.txtOnlineTableListStatePlaying, 0);
@@ -180,6 +183,8 @@ public class OnlineTableListFragment extends Fragment {
         onlineDB.collection("tables").get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(Task<QuerySnapshot> task) {
+                // The answer may arrive after the user has left this screen
+                if (getView() == null) return;
                 if (task.isSuccessful()) {          // 再読み込みできた
                     int counterUp = 0;
                     int counterDown = 0;
@@ -209,6 +214,12 @@ public class OnlineTableListFragment extends Fragment {
                     (getView().findViewById(R.id.barOnlineListLoading)).setVisibility(View.GONE);
                     // 新規作成ボタンを有効化する
                     setCreateButtonEnable(true);
+                }
+                else {                              // 読み込めなかった: 再読み込みできるように戻す
+                    mIsRefreshing = false;
+                    (getView().findViewById(R.id.barOnlineListLoading)).setVisibility(View.GONE);
+                    setCreateButtonEnable(true);
+                    Toast.makeText(getActivity(), R.string.msg_online_err_dlg_disconnect, Toast.LENGTH_SHORT).show();
                 }
             }
         });

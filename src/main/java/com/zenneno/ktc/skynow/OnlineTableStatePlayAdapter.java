@@ -37,6 +37,8 @@ public class OnlineTableStatePlayAdapter extends RecyclerView.Adapter<OnlineTabl
                 // The current adapter position indexes both lists built below, in map iteration
                 // order.
                 int position = holder.getAdapterPosition();
+                // A row that has no place in the changed list yet is not taken.
+                if (position == RecyclerView.NO_POSITION) return;
 
 // List
                 List<String> tableNames = new ArrayList<String>(dataSet.keySet());

@@ -35,6 +35,8 @@ public class OnlineTableStateWaitAdapter extends RecyclerView.Adapter<OnlineTabl
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                // A row that has no place in the changed list yet is not taken.
+                if (position == RecyclerView.NO_POSITION) return;
 
                 // List
                 List<String> tableNames = new ArrayList<String>(dataSet.keySet());

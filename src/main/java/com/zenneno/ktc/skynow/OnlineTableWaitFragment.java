@@ -64,7 +64,8 @@ public class OnlineTableWaitFragment extends Fragment {
         // deleting.
         mTableName = getArguments().getString("OnlineTableName");
 
-        // The listener stays registered until startOnlinePlay() or terminateTable() removes it.
+        // The listener stays registered until startOnlinePlay(), terminateTable() or
+        // onDestroyView() removes it.
         startListening();
 
         setHasOptionsMenu(true);
@@ -109,6 +110,15 @@ public class OnlineTableWaitFragment extends Fragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The listener started with this view ends with it; a view made anew starts its own.
+        if (null != mRegistration) {
+            mRegistration.remove();
+            mRegistration = null;
+        }
+        super.onDestroyView();
+    }
 
 
 
@@ -309,13 +319,16 @@ public class OnlineTableWaitFragment extends Fragment {
     private void updateWaitingUserCount() {
 
         View view = getView();
+        // A refresh that the timer posted may arrive after the screen is gone
+        if (view == null) return;
         TextView txtCount = (TextView) view.findViewById(R.id.txtWaitingCount);
         TextView txtUser = (TextView) view.findViewById(R.id.txtWaitingUser);
         FirebaseFirestore.getInstance().collection("tables").get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                        if (task.isSuccessful()) {
+                        // The answer may arrive after the user has left this screen
+                        if (task.isSuccessful() && isAdded()) {
                             String strUsers = getString(R.string.lbl_online_waiting_user_header);
                             int nCount = 0;
                             for (QueryDocumentSnapshot document: task.getResult()){

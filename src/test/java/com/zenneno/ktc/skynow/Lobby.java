@@ -47,7 +47,7 @@ final class Lobby {
 
     /**
      * Waits for the first refresh of the list or wait screen, which its timer thread posts, so
-     * that it cannot land after the screen is gone.
+     * that the screen shows what the server holds.
      */
     static OnlineActivity settled(OnlineActivity device) {
         try {
@@ -72,15 +72,39 @@ final class Lobby {
         idle();
     }
 
+    private ActivityController<?> controller(android.app.Activity device) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == device) return controller;
+        }
+        throw new AssertionError("not a device of this lobby");
+    }
+
     /** One device goes away. */
     void close(android.app.Activity device) {
-        for (ActivityController<?> controller : controllers) {
-            if (controller.get() == device) {
-                controller.pause().stop().destroy();
-                controllers.remove(controller);
-                return;
-            }
-        }
+        ActivityController<?> controller = controller(device);
+        controller.pause().stop().destroy();
+        controllers.remove(controller);
+    }
+
+    /** The device is turned: its screen is made anew. */
+    OnlineActivity recreate(OnlineActivity device) {
+        ActivityController<?> controller = controller(device);
+        controller.recreate();
+        idle();
+        return settled((OnlineActivity) controller.get());
+    }
+
+    /**
+     * The user leaves the app and comes back: the screen stops and starts again, and its timer
+     * thread posts a refresh at once. Runs that refresh alone, not what it then asks the server for.
+     */
+    void restartAndRunTheRefresh(android.app.Activity device) throws InterruptedException {
+        ActivityController<?> controller = controller(device);
+        controller.pause().stop();
+        idle();
+        controller.start().resume();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).runOneTask();
     }
 
     static void type(OnlineActivity device, int id, String text) {

@@ -98,6 +98,11 @@ public class OnlineLobbyTest {
 
         Lobby.createTable(bob, "", true, null, 0);
         assertEquals("Enter a name.", error(bob, R.id.editOnlineName));
+        Lobby.type(bob, R.id.editOnlineName, "a/b");
+        bob.findViewById(R.id.btnOnlinePlay).performClick();
+        Lobby.idle();
+        assertEquals("A name can't contain a slash (/).", error(bob, R.id.editOnlineName));
+        assertFalse(Lobby.table("a/b").exists());
         Lobby.type(bob, R.id.editOnlineName, "alice");
         bob.findViewById(R.id.btnOnlinePlay).performClick();
         Lobby.idle();
@@ -150,5 +155,41 @@ public class OnlineLobbyTest {
         Intent answer = shadowOf(bob).getResultIntent();
         assertEquals(BoardModel.PLAYER_BLACK, answer.getIntExtra("OnlinePlayer", 0));
         assertEquals(600000L, answer.getLongExtra("OnlineGameTime", 0));
+    }
+
+    @Test
+    public void aWaitingTableOutlivesTurningTheDevice() {
+        OnlineActivity alice = lobby.open("alice");
+        Lobby.createTable(alice, "alice", true, null, 0);
+        alice = lobby.recreate(alice);
+        OnlineActivity bob = lobby.open("bob");
+        Lobby.join(bob, "alice", "bob", null);
+
+        assertTrue(alice.isFinishing());
+        assertEquals("bob", shadowOf(alice).getResultIntent().getStringExtra("OnlineOpponent"));
+    }
+
+    @Test
+    public void answersThatArriveAfterTheScreenIsGoneAreDropped() throws Exception {
+        OnlineActivity alice = lobby.open("alice");
+        Lobby.createTable(alice, "alice", true, null, 0);
+        OnlineActivity bob = lobby.open("bob");
+
+        Lobby.createTable(bob, "alice", true, null, 0);               // taken, and bob goes back
+        bob.findViewById(R.id.btnOnlinePlay).performClick();          // before the answer comes
+        bob.getOnBackPressedDispatcher().onBackPressed();
+        bob.getSupportFragmentManager().executePendingTransactions();
+        Lobby.idle();
+        Lobby.settled(bob);
+        assertEquals(View.VISIBLE, bob.findViewById(R.id.btnOnlineCreate).getVisibility());
+
+        shadowOf(bob).clickMenuItem(R.id.menu_item_reload_online_list);   // the list is on its way
+        lobby.close(bob);
+        Lobby.idle();
+
+        lobby.restartAndRunTheRefresh(alice);                        // the count is on its way
+        lobby.close(alice);
+        Lobby.idle();
+        assertEquals(0L, (long) Lobby.table("alice").getLong("status"));
     }
 }

@@ -167,13 +167,18 @@ public class OnlinePlayTest {
         assertTrue(dialog.isShowing());
     }
 
-    @Test
-    public void aThirdDeviceWatchesTheGameLive() {
+    private OnlineActivity watch() {
         OnlineActivity dave = lobby.open("dave");
         Lobby.reload(dave);
         ((android.widget.Switch) dave.findViewById(R.id.swOnlineWaitPlay)).setChecked(true);
         Lobby.row(dave, R.id.onlineTableListViewPlay, R.id.txtOnlinePlayerNight, "alice").performClick();
         Lobby.idle();
+        return dave;
+    }
+
+    @Test
+    public void aThirdDeviceWatchesTheGameLive() {
+        OnlineActivity dave = watch();
         assertEquals("alice", text(dave, R.id.txtLevelBtm));
         assertEquals("bob", text(dave, R.id.txtLevelTop));
         assertEquals(android.view.View.VISIBLE, dave.findViewById(R.id.imgBtm).getVisibility());
@@ -187,5 +192,12 @@ public class OnlinePlayTest {
         Lobby.idle();
         Lobby.settled(dave);
         assertEquals(android.view.View.VISIBLE, dave.findViewById(R.id.btnOnlineCreate).getVisibility());
+    }
+
+    @Test
+    public void aWatcherWhoseScreenIsGoneHearsNoMore() {
+        lobby.close(watch());
+        play(alice, bob, "17>16", 1);
+        assertEquals(1, alice.getHistoryIndex());
     }
 }

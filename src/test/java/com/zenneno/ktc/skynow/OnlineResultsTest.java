@@ -138,4 +138,14 @@ public class OnlineResultsTest {
         Lobby.idle();
         assertEquals("Total: 65", text(R.id.txtOnlineGameResultsTotalCount));
     }
+
+    @Test
+    public void leavingWhileAPageIsOnItsWay() {
+        shadowOf(device).clickMenuItem(R.id.menu_item_game_results_forward);
+        device.getOnBackPressedDispatcher().onBackPressed();
+        device.getSupportFragmentManager().executePendingTransactions();
+        Lobby.idle();
+        Lobby.settled(device);
+        assertEquals(View.VISIBLE, device.findViewById(R.id.btnOnlineCreate).getVisibility());
+    }
 }
