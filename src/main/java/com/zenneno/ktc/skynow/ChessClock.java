@@ -102,8 +102,8 @@ public class ChessClock {
 				int myTimerID,
 				int opponentTimerID) {
 		mParent = (MainActivity)activity;
-		mMyDisplay = (TextView)activity.findViewById(myTimerID);
-		mOpponentDisplay = (TextView)activity.findViewById(opponentTimerID);
+		mMyDisplay = activity.findViewById(myTimerID);
+		mOpponentDisplay = activity.findViewById(opponentTimerID);
 		displayTime(mMyDisplay, mMyTime);
 		displayTime(mOpponentDisplay, mOpponentTime);
 	}

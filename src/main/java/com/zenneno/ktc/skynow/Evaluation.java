@@ -3,7 +3,6 @@ package com.zenneno.ktc.skynow;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.util.List;
 
 /**
@@ -40,15 +39,14 @@ public class Evaluation {
 
     public Evaluation() {
 
-        Class c = double.class;
-        evalHorizontal = (double[][][]) Array.newInstance(c, STAGE, 7, 625);
-        evalVertical = (double[][][]) Array.newInstance(c, STAGE, 8, 625);
+        evalHorizontal = new double[STAGE][7][625];
+        evalVertical = new double[STAGE][8][625];
         // Block patterns carry five base-5 digits, hence 5^5 = 3125 slots.
-        evalBlock = (double[][][]) Array.newInstance(c, STAGE, 20, 3125);
-        evalDiagonalR = (double[][][]) Array.newInstance(c, STAGE, 11, 625);
-        evalDiagonalL = (double[][][]) Array.newInstance(c, STAGE, 10, 625);
-        evalZigzagH = (double[][][]) Array.newInstance(c, STAGE, 8, 625);
-        evalZigzagV = (double[][][]) Array.newInstance(c, STAGE, 7, 625);
+        evalBlock = new double[STAGE][20][3125];
+        evalDiagonalR = new double[STAGE][11][625];
+        evalDiagonalL = new double[STAGE][10][625];
+        evalZigzagH = new double[STAGE][8][625];
+        evalZigzagV = new double[STAGE][7][625];
 
         init();
     }
@@ -181,7 +179,7 @@ public class Evaluation {
 
         // Four days share one stage, for example day 9 -> 2 and day 30 -> 4 (after the clamp). A
         // day of -4 or less gives a negative stage and an out-of-bounds access.
-        int stage = (int)(day/4);
+        int stage = day/4;
 
         if(stage > 4){
             stage = 4;
@@ -336,8 +334,7 @@ public class Evaluation {
         if(player == 1){
             bpoint *= -1;
         }
-        double normalize = (double)bpoint / 8.0;
-        return normalize;
+        return bpoint / 8.0;
     }
 
     /**

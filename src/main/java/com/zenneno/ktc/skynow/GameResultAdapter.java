@@ -51,16 +51,16 @@ public class GameResultAdapter extends RealmRecyclerViewAdapter<GameResult, Game
 
         public ResultsViewHolder(View v) {
             super(v);
-            card = (CardView) v.findViewById(R.id.cardGameResult);
-            pointsLabel = (TextView) v.findViewById(R.id.txtPointLabel);
-            nightName = (TextView)v.findViewById(R.id.txtNightName);
-            dayName = (TextView)v.findViewById(R.id.txtDayName);
-            nightIcon = (ImageView)v.findViewById(R.id.imgNightIcon);
-            dayIcon = (ImageView)v.findViewById(R.id.imgDayIcon);
-            nightWin = (ImageView)v.findViewById(R.id.imgNightWin);
-            dayWin = (ImageView)v.findViewById(R.id.imgDayWin);
-            playingLabel = (TextView) v.findViewById(R.id.txtPlaying);
-            updateDate = (TextView) v.findViewById(R.id.txtUpdateDate);
+            card = v.findViewById(R.id.cardGameResult);
+            pointsLabel = v.findViewById(R.id.txtPointLabel);
+            nightName = v.findViewById(R.id.txtNightName);
+            dayName = v.findViewById(R.id.txtDayName);
+            nightIcon = v.findViewById(R.id.imgNightIcon);
+            dayIcon = v.findViewById(R.id.imgDayIcon);
+            nightWin = v.findViewById(R.id.imgNightWin);
+            dayWin = v.findViewById(R.id.imgDayWin);
+            playingLabel = v.findViewById(R.id.txtPlaying);
+            updateDate = v.findViewById(R.id.txtUpdateDate);
         }
     }
 

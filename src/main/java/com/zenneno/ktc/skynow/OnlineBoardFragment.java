@@ -61,7 +61,7 @@ public class OnlineBoardFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_online_board, container, false);
         setHasOptionsMenu(true);
         mBoard = new BoardModel();
-        mBoardView = (BoardView) view.findViewById(R.id.boardView);
+        mBoardView = view.findViewById(R.id.boardView);
         mBoardView.setBoard(mBoard);
         // Positions come only from the stored notation, so the board never accepts moves by touch.
         mBoardView.setTouchEnabled(false);
@@ -89,7 +89,7 @@ public class OnlineBoardFragment extends Fragment {
             loadResults();
         }
 
-        ImageButton btnKifuSend = (ImageButton) view.findViewById(R.id.btnKifuSend);
+        ImageButton btnKifuSend = view.findViewById(R.id.btnKifuSend);
         btnKifuSend.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
@@ -297,8 +297,8 @@ public class OnlineBoardFragment extends Fragment {
      */
     private void updateBoardState(String nightText, String dayText, String histStr){
 
-        TextView timeTop = (TextView)  getView().findViewById(R.id.txtTimerTop);
-        TextView timeBtm = (TextView)  getView().findViewById(R.id.txtTimerBtm);
+        TextView timeTop = getView().findViewById(R.id.txtTimerTop);
+        TextView timeBtm = getView().findViewById(R.id.txtTimerBtm);
 
         // 新しい盤面
         mBoardView.initBoard();
@@ -315,12 +315,12 @@ public class OnlineBoardFragment extends Fragment {
     }
 
     private void updatePlayerLabel(){
-        TextView levelTop = (TextView)  getView().findViewById(R.id.txtLevelTop);
-        TextView levelBtm = (TextView)  getView().findViewById(R.id.txtLevelBtm);
-        TextView txtTop = (TextView)  getView().findViewById(R.id.txtTop);
-        TextView txtBtm = (TextView)  getView().findViewById(R.id.txtBtm);
-        ImageView imgTop = (ImageView)  getView().findViewById(R.id.imgTop);
-        ImageView imgBtm = (ImageView)  getView().findViewById(R.id.imgBtm);
+        TextView levelTop = getView().findViewById(R.id.txtLevelTop);
+        TextView levelBtm = getView().findViewById(R.id.txtLevelBtm);
+        TextView txtTop = getView().findViewById(R.id.txtTop);
+        TextView txtBtm = getView().findViewById(R.id.txtBtm);
+        ImageView imgTop = getView().findViewById(R.id.imgTop);
+        ImageView imgBtm = getView().findViewById(R.id.imgBtm);
 
         levelTop.setText(mDayName);
         levelBtm.setText(mNightName);

@@ -49,19 +49,19 @@ public class OnlineGameResultsAdapter extends RecyclerView.Adapter<OnlineGameRes
 
         public ViewHolder(View view) {
             super(view);
-            card = (CardView) view.findViewById(R.id.cardGameResult);
-            pointsLabel = (TextView) view.findViewById(R.id.txtPointLabel);
-            nightName = (TextView) view.findViewById(R.id.txtNightName);
-            dayName = (TextView) view.findViewById(R.id.txtDayName);
-            nightIcon = (ImageView) view.findViewById(R.id.imgNightIcon);
-            dayIcon = (ImageView) view.findViewById(R.id.imgDayIcon);
-            nightWin = (ImageView) view.findViewById(R.id.imgNightWin);
-            dayWin = (ImageView) view.findViewById(R.id.imgDayWin);
-            defaultTime = (TextView) view.findViewById(R.id.txtDefaultGameTime);
-            nightTime = (TextView) view.findViewById(R.id.txtNightTime);
-            dayTime = (TextView) view.findViewById(R.id.txtDayTime);
-            updateDate = (TextView) view.findViewById(R.id.txtUpdateDate);
-            endGameState = (TextView) view.findViewById(R.id.txtEndGameState);
+            card = view.findViewById(R.id.cardGameResult);
+            pointsLabel = view.findViewById(R.id.txtPointLabel);
+            nightName = view.findViewById(R.id.txtNightName);
+            dayName = view.findViewById(R.id.txtDayName);
+            nightIcon = view.findViewById(R.id.imgNightIcon);
+            dayIcon = view.findViewById(R.id.imgDayIcon);
+            nightWin = view.findViewById(R.id.imgNightWin);
+            dayWin = view.findViewById(R.id.imgDayWin);
+            defaultTime = view.findViewById(R.id.txtDefaultGameTime);
+            nightTime = view.findViewById(R.id.txtNightTime);
+            dayTime = view.findViewById(R.id.txtDayTime);
+            updateDate = view.findViewById(R.id.txtUpdateDate);
+            endGameState = view.findViewById(R.id.txtEndGameState);
         }
     }
 

@@ -90,7 +90,7 @@ public class OnlineTableCreateFragment extends Fragment {
         ((EditText)view.findViewById(R.id.editOnlineName)).setText(mUserName);
 
         // 対戦者（暗定値）の先手・後手の指定状態
-        RadioGroup group = (RadioGroup)view.findViewById(R.id.rdbgOnlinePalyer);
+        RadioGroup group = view.findViewById(R.id.rdbgOnlinePalyer);
         if( mOpponent == 2 ){
             // 対戦者（暗定値）が 2 なら、昼側を選択
             group.check(R.id.rdbOnlineDay);
@@ -100,19 +100,19 @@ public class OnlineTableCreateFragment extends Fragment {
         }
 
         // プライベート指定状態セット
-        CheckBox checkPrivate = (CheckBox)view.findViewById(R.id.checkOnlinePrivate);
+        CheckBox checkPrivate = view.findViewById(R.id.checkOnlinePrivate);
         checkPrivate.setChecked(mIsPrivate);
 
         // [パスワード] ローカルコントロールのセット
-        EditText password = (EditText)view.findViewById(R.id.editOnlinePass);;
+        EditText password = view.findViewById(R.id.editOnlinePass);;
         password.setEnabled(mIsPrivate);
 
         // [プライベート] 鍵アイコンの表示／非表示切替のためのコントロール取得
-        ImageView iconPrivate = (ImageView)view.findViewById(R.id.icnOnlinePrivate);
+        ImageView iconPrivate = view.findViewById(R.id.icnOnlinePrivate);
         TextView labelPrivate = view.findViewById(R.id.lblOnlinePrivate);
 
         // 持ち時間にデフォルト設定肢をセット（取得した持ち時間がリストから外れている場合に備えた処理）
-        Spinner spinner = (Spinner)view.findViewById(R.id.spnGameTime);
+        Spinner spinner = view.findViewById(R.id.spnGameTime);
         spinner.setSelection(0);
         // 持ち時間の設定
         int[] intArray = getResources().getIntArray(R.array.entryValues_online_gameTime);
@@ -156,7 +156,7 @@ public class OnlineTableCreateFragment extends Fragment {
                 mUserName = ((EditText)getView().findViewById(R.id.editOnlineName)).getText().toString();
 
                 // 先手後手の設定値を取得して保存
-                RadioButton night = (RadioButton)getView().findViewById(R.id.rdbOnlineNight);
+                RadioButton night = getView().findViewById(R.id.rdbOnlineNight);
                 if(night.isChecked()){
                     mPlayer = 2;
                 }
@@ -411,7 +411,7 @@ public class OnlineTableCreateFragment extends Fragment {
             return true;
         }
 
-        EditText pw = (EditText)getView().findViewById(R.id.editOnlinePass);
+        EditText pw = getView().findViewById(R.id.editOnlinePass);
         String inputPassword = pw.getText().toString();
 
         return inputPassword.equals(password);

@@ -57,21 +57,21 @@ public class OnlineTableListFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_online_table_list, container, false);
 
         // 待ち状態リストの作成
-        mWaitingListView = (RecyclerView) v.findViewById(R.id.onlineTableListViewWait);
+        mWaitingListView = v.findViewById(R.id.onlineTableListViewWait);
         LinearLayoutManager layoutManager1 = new LinearLayoutManager(getActivity());
         layoutManager1.setOrientation(LinearLayoutManager.VERTICAL);
         mWaitingListView.setLayoutManager(layoutManager1);
         mWaitingListView.setVisibility(View.INVISIBLE);
 
         // プレイ中リストの作成
-        mPlayingListView = (RecyclerView) v.findViewById(R.id.onlineTableListViewPlay);
+        mPlayingListView = v.findViewById(R.id.onlineTableListViewPlay);
         LinearLayoutManager layoutManager2 = new LinearLayoutManager(getActivity());
         layoutManager2.setOrientation(LinearLayoutManager.VERTICAL);
         mPlayingListView.setLayoutManager(layoutManager2);
         mPlayingListView.setVisibility(View.INVISIBLE);
 
         // スイッチ切替リスナーの設定
-        mSwitch = (Switch)v.findViewById(R.id.swOnlineWaitPlay);
+        mSwitch = v.findViewById(R.id.swOnlineWaitPlay);
         mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean state) {
@@ -89,8 +89,8 @@ public class OnlineTableListFragment extends Fragment {
     // 待機中でのプレイ中でのリスト表示切替
     private void onChangeOnlineListSwitchState(boolean state) {
         // リストの表示を待機中・プレイ中で切り替える
-        TextView vc1 = (TextView)getView().findViewById(R.id.txtOnlineTableListStateWaiting);
-        TextView vc2 = (TextView)getView().findViewById(R.id.txtOnlineTableListStatePlaying);
+        TextView vc1 = getView().findViewById(R.id.txtOnlineTableListStateWaiting);
+        TextView vc2 = getView().findViewById(R.id.txtOnlineTableListStatePlaying);
         if(state){
             mWaitingListView.setVisibility(View.INVISIBLE);
             mPlayingListView.setVisibility(View.VISIBLE);
@@ -267,7 +267,7 @@ public class OnlineTableListFragment extends Fragment {
     private void setCounterLable(int id, int num) {
         int resId;
 
-        TextView vc = (TextView)getView().findViewById(id);
+        TextView vc = getView().findViewById(id);
         if( vc == null)return;
 
         // resId テーブル名取得

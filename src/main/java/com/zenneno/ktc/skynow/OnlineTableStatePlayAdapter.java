@@ -88,8 +88,8 @@ public class OnlineTableStatePlayAdapter extends RecyclerView.Adapter<OnlineTabl
 
         public ViewHolder (View v) {
             super(v);
-            txtPlayerNight = (TextView) v.findViewById(R.id.txtOnlinePlayerNight);
-            txtPlayerDay = (TextView) v.findViewById(R.id.txtOnlinePlayerDay);
+            txtPlayerNight = v.findViewById(R.id.txtOnlinePlayerNight);
+            txtPlayerDay = v.findViewById(R.id.txtOnlinePlayerDay);
         }
     }
 }

@@ -108,10 +108,10 @@ public class OnlineTableStateWaitAdapter extends RecyclerView.Adapter<OnlineTabl
 
         public ViewHolder (View v) {
             super(v);
-            imgLock = (ImageView) v.findViewById(R.id.imgOnlineLock);
-            imgPlayer = (ImageView) v.findViewById(R.id.imgOnlinePlayer);
-            txtPlayer = (TextView) v.findViewById(R.id.txtOnlinePlayer);
-            txtGameTime = (TextView) v.findViewById(R.id.txtGameTime);
+            imgLock = v.findViewById(R.id.imgOnlineLock);
+            imgPlayer = v.findViewById(R.id.imgOnlinePlayer);
+            txtPlayer = v.findViewById(R.id.txtOnlinePlayer);
+            txtGameTime = v.findViewById(R.id.txtGameTime);
         }
     }
 }

@@ -216,7 +216,7 @@ public class OnlineTableWaitFragment extends Fragment {
         parentActivity = (OnlineActivity) getActivity();
 
         // Requires the view to still exist. A notification is posted only when the box is checked.
-        CheckBox checkNotification = (CheckBox) getView().findViewById(R.id.checkNotification);
+        CheckBox checkNotification = getView().findViewById(R.id.checkNotification);
         boolean isChecked = checkNotification.isChecked();
         if (isChecked)
             setNotification();
@@ -321,8 +321,8 @@ public class OnlineTableWaitFragment extends Fragment {
         View view = getView();
         // A refresh that the timer posted may arrive after the screen is gone
         if (view == null) return;
-        TextView txtCount = (TextView) view.findViewById(R.id.txtWaitingCount);
-        TextView txtUser = (TextView) view.findViewById(R.id.txtWaitingUser);
+        TextView txtCount = view.findViewById(R.id.txtWaitingCount);
+        TextView txtUser = view.findViewById(R.id.txtWaitingUser);
         FirebaseFirestore.getInstance().collection("tables").get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override

@@ -45,7 +45,7 @@ public class ResultsActivity extends AppCompatActivity {
         mApp = (SkyNowApplication) getApplication();
         // Opened here and closed in onDestroy().
         mRealm = Realm.getDefaultInstance();
-        mResultsView = (RecyclerView) findViewById(R.id.resultsView);
+        mResultsView = findViewById(R.id.resultsView);
 
         // Layout manager
         LinearLayoutManager llManager = new LinearLayoutManager(this);
