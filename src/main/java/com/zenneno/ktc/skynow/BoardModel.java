@@ -100,8 +100,8 @@ public class BoardModel {
         public boolean isChecked = false;
         public int[] checkedPos = { NO_POS, NO_POS, NO_POS, NO_POS };
         public int[] blankPos = { 12, 13, 14, 15 };
-        public int latestPos = -1;
-        public int previousPos = -1;
+        public int latestPos = NO_POS;
+        public int previousPos = NO_POS;
         public int moveDirection = -1;
 
         public List<Point> wayPoints = new ArrayList<>();
@@ -160,13 +160,13 @@ public class BoardModel {
 
         cont.isChecked = false;
         for(int i=0; i<4; i++) {
-            cont.checkedPos[i] = -1;
+            cont.checkedPos[i] = NO_POS;
         }
         for(int i=0; i<4; i++) {
             cont.blankPos[i] = 12 + i;
         }
-        cont.latestPos = -1;
-        cont.previousPos = -1;
+        cont.latestPos = NO_POS;
+        cont.previousPos = NO_POS;
         cont.moveDirection = -1;
 
         cont.wayPoints.clear();
@@ -349,7 +349,7 @@ public class BoardModel {
     }
 
     public boolean isSelectable(int pos) {
-        if (pos == -1) return false;
+        if (pos == NO_POS) return false;
         if (isEndGame(actual) != BLANK) return false;
         if(actual.isChecked) {
             boolean ischeckpos = false;
@@ -522,8 +522,8 @@ public class BoardModel {
         cont.isChecked = false;
         for(int i=0; i<4; i++) {
             cont.checkedPos[i] = NO_POS;
-            if(neighbor[i] != -1) {
-                if (cont.boardState[pos] + cont.boardState[neighbor[i]] == 3) {
+            if(neighbor[i] != NO_POS) {
+                if (cont.boardState[pos] + cont.boardState[neighbor[i]] == CHECKED) {
                     boolean pathtocheck[] = getMovableDirections(cont, neighbor[i], oppcolor);
                     for(int j=0; j<4; j++) {
                         if(pathtocheck[j]) {
@@ -879,8 +879,8 @@ public class BoardModel {
         int[] neighbor =  getNeighbors(to);
 
         for (int i = 0; i < 4; i++) {
-            if (neighbor[i] != -1) {
-                if (copy.boardState[to] + copy.boardState[neighbor[i]] == 3) {
+            if (neighbor[i] != NO_POS) {
+                if (copy.boardState[to] + copy.boardState[neighbor[i]] == CHECKED) {
                     boolean canMoveThere[] = getMovableDirections(copy, neighbor[i], oppcolor);
                     for (int j = 0; j < 4; j++) {
                         if (canMoveThere[j]) {
@@ -910,8 +910,8 @@ public class BoardModel {
 
         boolean rtn = false;
         for (int i = 0; i < 4; i++) {
-            if (neighbor[i] != -1) {
-                if (copy.boardState[to] + copy.boardState[neighbor[i]] == 3) {
+            if (neighbor[i] != NO_POS) {
+                if (copy.boardState[to] + copy.boardState[neighbor[i]] == CHECKED) {
                     boolean canMoveThere[] = getMovableDirections(copy, neighbor[i], oppcolor);
                     for (int j = 0; j < 4; j++) {
                         if (canMoveThere[j]) {

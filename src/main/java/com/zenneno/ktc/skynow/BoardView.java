@@ -313,9 +313,9 @@ public class BoardView extends View {
             int centerY = startY + CellSizeH/2;
 
             // Disc
-            if(curBoardState[i] != 4) {
+            if(curBoardState[i] != BoardModel.BLANK) {
                 int fillColor, lineColor;
-                if(curBoardState[i] < 2) {
+                if(curBoardState[i] < BoardModel.BLACK_FEMALE) {
                     lineColor = BlackColor;
                     fillColor = WhiteColor;
                 } else {
@@ -336,11 +336,11 @@ public class BoardView extends View {
             Bitmap img;
             int imgX = startX + IconOffsetW;
             int imgY = startY + IconOffsetH;
-            if(curBoardState[i] == 1) {
+            if(curBoardState[i] == BoardModel.WHITE_MALE) {
                 img = BitmapFactory.decodeResource(getResources(), R.drawable.ic_sun);
                 Bitmap imgResize = Bitmap.createScaledBitmap(img, IconSize, IconSize, true);
                 mCanvas.drawBitmap(imgResize, imgX, imgY, mPaint);
-            } else if(curBoardState[i] == 3) {
+            } else if(curBoardState[i] == BoardModel.BLACK_MALE) {
                 img = BitmapFactory.decodeResource(getResources(), R.drawable.ic_moon);
                 Bitmap imgResize = Bitmap.createScaledBitmap(img, IconSize, IconSize, true);
                 mCanvas.drawBitmap(imgResize, imgX, imgY, mPaint);

@@ -87,24 +87,24 @@ public class MoveAI {
         List<Integer> srcPos = new ArrayList<>();
         List<Integer> dstPos = new ArrayList<>();
 
-        // Leaf node: the -1 positions are replaced by the caller through setSrcDstPos.
+        // Leaf node: the NO_POS positions are replaced by the caller through setSrcDstPos.
         if (limitDepth == 0) {
             double eval = mEvaluation.getEvalValue(board, currentDepth);
-            return new Candidate(-1, -1, eval);
+            return new Candidate(BoardModel.NO_POS, BoardModel.NO_POS, eval);
         }
 
         // Right after a pairing move, the side to move may only move the pieces at checkedPos.
         if (isPosChecked) {
             // 相手の駒を取ってできる自軍のピース(sx)を探す。
             for (int i = 0; i < 4; i++) {   // 4 : 方角の最大数
-                if (checkedPos[i] != -1) { // -1 : 位置なし
+                if (checkedPos[i] != BoardModel.NO_POS) {
                     srcPos.add(checkedPos[i]);
                 }
             }
         } else {
             //  自軍の駒を探す
             for (int i = 0; i < 28; i++) {   //  28: 盤のposition最大数
-                if (board[i] != 4) {    //   4: 空の場所の値
+                if (board[i] != BoardModel.BLANK) {
                     int playerID = (board[i] < 2 ? 1 : 2);   //  1:day, 2:night
                     if (playerID == side) {
                         srcPos.add(i);
@@ -116,7 +116,7 @@ public class MoveAI {
         // 進める先を決定する
         // 空いている場所を探す
         for (int i = 0; i < 28; i++) {   // 28
-            if (board[i] == 4) {    // 4
+            if (board[i] == BoardModel.BLANK) {
                 dstPos.add(i);
             }
         }
@@ -139,7 +139,7 @@ public class MoveAI {
                     // 盤面をコピーして駒を動かす
                     int[] boardData_ = board.clone();   // boardDataの値をコピーする
                     boardData_[ex] = boardData_[sx];
-                    boardData_[sx] = 4;
+                    boardData_[sx] = BoardModel.BLANK;
 
                     Candidate candidate;
                     int side_ = ( side == 2 ? 1 : 2 );    // 1,2が変わる
@@ -244,7 +244,7 @@ public class MoveAI {
     private boolean willBeChecked(int checkedPos[]) {
 
         for (int i = 0; i < 4; i++) {
-            if (checkedPos[i] != -1) {
+            if (checkedPos[i] != BoardModel.NO_POS) {
                 return true;
             }
         }
@@ -268,17 +268,17 @@ public class MoveAI {
 
         for (int i = 0; i < 4; i++) {
             int neighbor = BoardModel.neighborMatrix[i][position];
-            if (neighbor == -1) {  // -1
-                retArray[i] = -1;
+            if (neighbor == BoardModel.NO_POS) {
+                retArray[i] = BoardModel.NO_POS;
             } else {
                 // Example: a moved 1 beside a 2 gives 3 and is recorded; a 1 beside a 0 gives 1
                 // and is not.
                 int val = boardData[position] + boardData[neighbor];
-                if (val == 3) {
+                if (val == BoardModel.CHECKED) {
                     // 相手のコマ
                     retArray[i] = neighbor;
                 } else {
-                    retArray[i] = -1;
+                    retArray[i] = BoardModel.NO_POS;
                 }
             }
         }
@@ -305,19 +305,19 @@ public class MoveAI {
 
         // 4つのラインの上をたどっていく
         for (int p = 0; p < 4; p++) {   // 4
-            int point = p;  // pは盤の方向を表す
+            int direction = p;  // pは盤の方向を表す
             int position = sx;  // 始点
-            int direction = -1;
+            int previous = BoardModel.NO_POS;
 
             // 4つの方向にある道を辿っていく
-            while (boardData[position] != 4){ // 4
-                direction = position; //  directionには現在いるpositionが保存される
+            while (boardData[position] != BoardModel.BLANK){
+                previous = position; //  previousには現在いるpositionが保存される
 
-                position = BoardModel.transMatrixPosition[point][position];
+                position = BoardModel.transMatrixPosition[direction][position];
                 // Order matters: the next direction depends on the cell just left, which was saved
-                // in direction before position changed.
-                point = BoardModel.transMatrixDirection[point][direction];
-                if (position == -1){    //  面の端に到達, 進み方なし
+                // in previous before position changed.
+                direction = BoardModel.transMatrixDirection[direction][previous];
+                if (position == BoardModel.NO_POS){    //  面の端に到達, 進み方なし
                     break;
                 }
                 if (position == sx) {
@@ -345,10 +345,10 @@ public class MoveAI {
         // Four cells per row, e.g. position 5 is row 1 and position 27 is row 6.
         int y1 = position1 / 4; //  position1列から数えてどこにあるか
         int y2 = position2 / 4;
-        if (boardData[position1] == 4){ // 4: 空席
+        if (boardData[position1] == BoardModel.BLANK){
             return false;
         }
-        if (boardData[position1] < 2) { // 0or1
+        if (boardData[position1] < BoardModel.BLACK_FEMALE) {
             // Day must move to a higher row and night to a lower row; a move within the same row
             // is never allowed.
             return y1 < y2; //  p1の方が小さな値(手前)→進む方向

@@ -151,7 +151,7 @@ public class OnlineBoardFragment extends Fragment {
 
                 // Only status 1 is drawn. Snapshots with any other status leave the last shown
                 // position unchanged.
-                if ((tableState != null) && (tableState.getStatus() == 1)) {
+                if ((tableState != null) && (tableState.getStatus() == OnlineTableState.STATE_PLAYING)) {
 
                     // 昼/夜の名前を決める
                     if (tableState.getPlayer() == 2) {

@@ -117,8 +117,8 @@ public class OnlineManager {
         int tableStatus = onlineTableState.getStatus();
 
         // Only status 1 (in progress) or 2 (paused) drives play; any other status is ignored.
-        if (tableStatus != 1
-                && tableStatus != 2) {
+        if (tableStatus != OnlineTableState.STATE_PLAYING
+                && tableStatus != OnlineTableState.STATE_ENDGAME) {
             return;
         }
 
@@ -269,8 +269,8 @@ public class OnlineManager {
                             snapshot.toObject(OnlineTableState.class);
                     if (onlineTableStateIn != null) {
                         // a game in progress is paused, anything else is removed
-                        if (onlineTableStateIn.getStatus() == 1) {
-                            onlineTableStateIn.changeStatus(2);
+                        if (onlineTableStateIn.getStatus() == OnlineTableState.STATE_PLAYING) {
+                            onlineTableStateIn.changeStatus(OnlineTableState.STATE_ENDGAME);
                             transaction.set(docRef, onlineTableStateIn);
                         } else {
                             transaction.delete(docRef);
@@ -324,14 +324,14 @@ public class OnlineManager {
 
                         // Status 0 is still waiting for an opponent, so the owner goes back to
                         // OnlineActivity with request code 2.
-                        if (onlineTableState.getStatus() == 0) {
+                        if (onlineTableState.getStatus() == OnlineTableState.STATE_WAITING) {
                             if (tableName.equals(userName)) {
                                 Intent intent = new Intent(mParent, OnlineActivity.class);
                                 intent.putExtra("OnlineTableName", tableName);
                                 intent.putExtra("OnlineUserName", userName);
                                 mParent.startActivityForResult(intent, 2);
                             }
-                        } else if (onlineTableState.getStatus() == 1) {
+                        } else if (onlineTableState.getStatus() == OnlineTableState.STATE_PLAYING) {
                             if (tableName.equals(userName)) {
                                 // If the owner rejoins at move 0, or at move 1 with player 1, play
                                 // restarts from scratch using the larger stored clock.
@@ -390,7 +390,7 @@ public class OnlineManager {
                             } else {
                                 terminateTable(R.string.msg_online_err_dlg_invalid);
                             }
-                        } else if (onlineTableState.getStatus() == 2) {
+                        } else if (onlineTableState.getStatus() == OnlineTableState.STATE_ENDGAME) {
                             // A paused table resumes here only if the opponent's last move is
                             // still to be replayed; otherwise nothing happens.
                             if (historyIndex - tableIndex == -1) {

@@ -316,7 +316,7 @@ public class OnlineTableCreateFragment extends Fragment {
                     throw new FirebaseFirestoreException("No table exists",
                             FirebaseFirestoreException.Code.ABORTED);
                 }
-                if (table.getStatus() != 0) {
+                if (table.getStatus() != OnlineTableState.STATE_WAITING) {
                     // すでにstatus が待機中以外に変更された ... 呼び出し側でキャッチする
                     throw new FirebaseFirestoreException("Already playing with another player",
                             FirebaseFirestoreException.Code.ABORTED);
@@ -334,7 +334,7 @@ public class OnlineTableCreateFragment extends Fragment {
                 checkConditionTime(table.getRemainingTimeNight());
 
                 // 状態を対戦中に変更
-                table.changeStatus(1);
+                table.changeStatus(OnlineTableState.STATE_PLAYING);
                 // ドキュメントを更新する
                 table.setOpponent(mUserName);
                 transaction.set(docRef, table);

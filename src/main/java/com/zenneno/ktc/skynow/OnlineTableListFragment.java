@@ -196,11 +196,11 @@ public class OnlineTableListFragment extends Fragment {
                         // 待機中と対戦中のものを振り分けて集計する
                         OnlineTableState table = document.toObject(OnlineTableState.class);
 
-                        if( table.getStatus() == 0 ) {
+                        if( table.getStatus() == OnlineTableState.STATE_WAITING ) {
                             mWaitingDataSet.put(document.getId(), document.toObject(OnlineTableState.class));
                             counterUp++;
                         }
-                        else if( table.getStatus() == 1 ) {
+                        else if( table.getStatus() == OnlineTableState.STATE_PLAYING ) {
                             mPlayingDataSet.put(document.getId(), document.toObject(OnlineTableState.class));
                             counterDown++;
                         }

@@ -30,10 +30,9 @@ public class OnlineTableState {
     }
 
     /**
-     * Passes STATE_ENDGAME as the player value, not as a status. The status still starts as
-     * STATE_WAITING.
+     * The table's player starts as night; the status starts as STATE_WAITING.
      */
-    public void init() { init(STATE_ENDGAME); }
+    public void init() { init(BoardModel.PLAYER_BLACK); }
     /**
      * A remaining time of -1 means no game time was set. The wait list shows "N/A" for it, and
      * selecting the table falls back to 15 minutes.

@@ -65,9 +65,9 @@ public class OnlineTableStatePlayAdapter extends RecyclerView.Adapter<OnlineTabl
         List<String> tableNames = new ArrayList<String>(dataSet.keySet());
         List<OnlineTableState> tableValues = new ArrayList<OnlineTableState>(dataSet.values());
 
-        // A player value of STATE_ENDGAME puts the table name in the night column and the opponent
-        // in the day column. Any other value swaps the two columns.
-        if (tableValues.get(position).getPlayer() == OnlineTableState.STATE_ENDGAME) {
+        // A night player puts the table name in the night column and the opponent in the day
+        // column. Any other value swaps the two columns.
+        if (tableValues.get(position).getPlayer() == BoardModel.PLAYER_BLACK) {
             holder.txtPlayerNight.setText(tableNames.get(position));
             holder.txtPlayerDay.setText(tableValues.get(position).getOpponent());
         }

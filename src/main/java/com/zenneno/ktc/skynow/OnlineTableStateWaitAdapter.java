@@ -75,7 +75,7 @@ public class OnlineTableStateWaitAdapter extends RecyclerView.Adapter<OnlineTabl
             holder.imgLock.setImageResource(R.drawable.ic_unlock);
 
         // Player
-        if (tableValues.get(position).getPlayer() == OnlineTableState.STATE_ENDGAME)
+        if (tableValues.get(position).getPlayer() == BoardModel.PLAYER_BLACK)
             holder.imgPlayer.setImageResource(R.drawable.ic_moon);
         else
             holder.imgPlayer.setImageResource(R.drawable.ic_sun);
