@@ -80,8 +80,8 @@ public class GameResultAdapter extends RealmRecyclerViewAdapter<GameResult, Game
         String comLabel = String.format("Computer Lv%d", result.getComLevel());
         String nightName = result.getNightName();
         String dayName = result.getDayName();
-        boolean nightWinIcon = false;
-        boolean dayWinIcon   = false;
+        boolean isNightHuman = false;
+        boolean isDayHuman   = false;
         // Modes: 0 human night vs computer day, 1 computer night vs human day, 2 human vs human, 3
         // human night vs online day, 4 online night vs human day. The flags mark the side the
         // local human plays, which picks the card tint below.
@@ -89,12 +89,12 @@ public class GameResultAdapter extends RealmRecyclerViewAdapter<GameResult, Game
             case 0:
                 holder.nightIcon.setImageResource(R.drawable.ic_human); holder.nightName.setText("Human");
                 holder.dayIcon.setImageResource(R.drawable.ic_comp);  holder.dayName.setText(comLabel);
-                nightWinIcon = true;
+                isNightHuman = true;
                 break;
             case 1:
                 holder.nightIcon.setImageResource(R.drawable.ic_comp);  holder.nightName.setText(comLabel);
                 holder.dayIcon.setImageResource(R.drawable.ic_human); holder.dayName.setText("Human");
-                dayWinIcon = true;
+                isDayHuman = true;
                 break;
             case 2:
                 holder.nightIcon.setImageResource(R.drawable.ic_human); holder.nightName.setText("Human");
@@ -103,12 +103,12 @@ public class GameResultAdapter extends RealmRecyclerViewAdapter<GameResult, Game
             case 3:
                 holder.nightIcon.setImageResource(R.drawable.ic_human); holder.nightName.setText(nightName);
                 holder.dayIcon.setImageResource(R.drawable.ic_online); holder.dayName.setText(dayName);
-                nightWinIcon = true;
+                isNightHuman = true;
                 break;
             case 4:
                 holder.nightIcon.setImageResource(R.drawable.ic_online); holder.nightName.setText(nightName);
                 holder.dayIcon.setImageResource(R.drawable.ic_human); holder.dayName.setText(dayName);
-                dayWinIcon = true;
+                isDayHuman = true;
                 break;
         }
         // A reused card may still wear another row's tint, so each row starts white.
@@ -120,21 +120,21 @@ public class GameResultAdapter extends RealmRecyclerViewAdapter<GameResult, Game
             holder.nightWin.setVisibility(View.VISIBLE); holder.dayWin.setVisibility(View.INVISIBLE);
             // The tint is set only when one side is flagged as the local human; mode 2 flags
             // neither side.
-            if (nightWinIcon || dayWinIcon) {
-                if (nightWinIcon) {
+            if (isNightHuman || isDayHuman) {
+                if (isNightHuman) {
                     holder.card.setCardBackgroundColor(colorWin);
                 }
-                if (dayWinIcon) {
+                if (isDayHuman) {
                     holder.card.setCardBackgroundColor(colorLose);
                 }
             }
         } else if (result.getWinner() == 1) {
             holder.nightWin.setVisibility(View.INVISIBLE); holder.dayWin.setVisibility(View.VISIBLE);
-            if (nightWinIcon || dayWinIcon) {
-                if (nightWinIcon) {
+            if (isNightHuman || isDayHuman) {
+                if (isNightHuman) {
                     holder.card.setCardBackgroundColor(colorLose);
                 }
-                if (dayWinIcon) {
+                if (isDayHuman) {
                     holder.card.setCardBackgroundColor(colorWin);
                 }
             }

@@ -189,21 +189,21 @@ public class OnlineBoardFragment extends Fragment {
         docRef.get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>(){
 
             @Override
-            public void onSuccess(DocumentSnapshot task) {
+            public void onSuccess(DocumentSnapshot documentSnapshot) {
                 // The answer may arrive after the user has left this screen
                 if (getView() == null) return;
-                OnlineGameResults tableState = task.toObject(OnlineGameResults.class);
+                OnlineGameResults gameResults = documentSnapshot.toObject(OnlineGameResults.class);
 
                 // 昼/夜の名前を決める
-                mNightName = tableState.getNightName();
-                mDayName = tableState.getDayName();
+                mNightName = gameResults.getNightName();
+                mDayName = gameResults.getDayName();
 
-                String nightText = tableState.getNightTime();
-                String dayText = tableState.getDayTime();
+                String nightText = gameResults.getNightTime();
+                String dayText = gameResults.getDayTime();
 
                 // A null notation is treated as empty, so the length check and the board load both
                 // get a string.
-                String historyStr = (tableState.getGameNotation() != null) ? tableState.getGameNotation() : "";
+                String historyStr = (gameResults.getGameNotation() != null) ? gameResults.getGameNotation() : "";
                 if (historyStr.length() == 0) {
                     Toast toast = Toast.makeText(getActivity(), R.string.msg_online_err_dlg_nokifu, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);

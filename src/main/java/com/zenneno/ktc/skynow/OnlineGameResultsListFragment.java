@@ -348,7 +348,7 @@ public class OnlineGameResultsListFragment extends Fragment {
 
         super.onAttach(context);
 
-        OnBackPressedCallback mOnBackPressedCallback = new OnBackPressedCallback(true) {
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
 
             @Override
             public void handleOnBackPressed() {
@@ -363,7 +363,7 @@ public class OnlineGameResultsListFragment extends Fragment {
         // The callback is tied to this fragment's lifecycle, so back leads to the table list only
         // while this list is shown. Unlike the home item, back is not blocked while a load is
         // running.
-        requireActivity().getOnBackPressedDispatcher().addCallback(this, mOnBackPressedCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, callback);
     }
 
     @Override

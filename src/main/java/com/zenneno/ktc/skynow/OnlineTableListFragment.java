@@ -173,8 +173,8 @@ public class OnlineTableListFragment extends Fragment {
         // A refresh that the timer posted may arrive after the screen is gone
         if (getView() == null) return;
         // インジケーターやボタンの表示切替
-        setCounterLable(R.id.txtOnlineTableListStateWaiting, 0);
-        setCounterLable(R.id.txtOnlineTableListStatePlaying, 0);
+        setCounterLabel(R.id.txtOnlineTableListStateWaiting, 0);
+        setCounterLabel(R.id.txtOnlineTableListStatePlaying, 0);
         setCreateButtonEnable(false);
         mIsRefreshing = true;
         (getView().findViewById(R.id.barOnlineListLoading)).setVisibility(View.VISIBLE);
@@ -186,8 +186,8 @@ public class OnlineTableListFragment extends Fragment {
                 // The answer may arrive after the user has left this screen
                 if (getView() == null) return;
                 if (task.isSuccessful()) {          // 再読み込みできた
-                    int counterUp = 0;
-                    int counterDown = 0;
+                    int waitingCount = 0;
+                    int playingCount = 0;
 
                     mWaitingDataSet.clear();
                     mPlayingDataSet.clear();
@@ -198,18 +198,18 @@ public class OnlineTableListFragment extends Fragment {
 
                         if( table.getStatus() == OnlineTableState.STATE_WAITING ) {
                             mWaitingDataSet.put(document.getId(), document.toObject(OnlineTableState.class));
-                            counterUp++;
+                            waitingCount++;
                         }
                         else if( table.getStatus() == OnlineTableState.STATE_PLAYING ) {
                             mPlayingDataSet.put(document.getId(), document.toObject(OnlineTableState.class));
-                            counterDown++;
+                            playingCount++;
                         }
                     }
                     mWaitingAdapter.notifyDataSetChanged();
                     mPlayingAdapter.notifyDataSetChanged();
                     // カウンタ表示
-                    setCounterLable(R.id.txtOnlineTableListStateWaiting, counterUp);
-                    setCounterLable(R.id.txtOnlineTableListStatePlaying, counterDown);
+                    setCounterLabel(R.id.txtOnlineTableListStateWaiting, waitingCount);
+                    setCounterLabel(R.id.txtOnlineTableListStatePlaying, playingCount);
                     mIsRefreshing = false;
                     (getView().findViewById(R.id.barOnlineListLoading)).setVisibility(View.GONE);
                     // 新規作成ボタンを有効化する
@@ -264,7 +264,7 @@ public class OnlineTableListFragment extends Fragment {
     /*
      *  待機中リストと対戦中リストの件数表示ラベルにセットする文字列を組み立てる
      */
-    private void setCounterLable(int id, int num) {
+    private void setCounterLabel(int id, int num) {
         int resId;
 
         TextView vc = getView().findViewById(id);

@@ -81,7 +81,7 @@ public class OnlineTableStateWaitAdapter extends RecyclerView.Adapter<OnlineTabl
             holder.imgPlayer.setImageResource(R.drawable.ic_sun);
 
         // Game time
-        long timeSecond;
+        long timeMinute;
         // Only the night clock is shown, since both clocks start from the same value.
         if (tableValues.get(position).getRemainingTimeNight() < 0) {
             holder.txtGameTime.setText("N/A");
@@ -89,8 +89,8 @@ public class OnlineTableStateWaitAdapter extends RecyclerView.Adapter<OnlineTabl
         else {
             // Milliseconds to whole minutes by integer division. For example, 900000 / 60 / 1000 =
             // 15, and 90000 gives 1 because the remainder is dropped.
-            timeSecond = tableValues.get(position).getRemainingTimeNight()    / 60L / 1000L;
-            String strTime = String.format(activity.getText(R.string.lbl_online_list_gameTime).toString(), timeSecond);
+            timeMinute = tableValues.get(position).getRemainingTimeNight()    / 60L / 1000L;
+            String strTime = String.format(activity.getText(R.string.lbl_online_list_gameTime).toString(), timeMinute);
             holder.txtGameTime.setText(strTime);
         }
     }
