@@ -324,7 +324,7 @@ public class Evaluation {
                 continue;
             }
 
-            if(((boardArray[dst_square] + boardArray[toSquare]) == 3) || ((boardArray[dst_square] + boardArray[toSquare]) == 3)){
+            if((boardArray[dst_square] + boardArray[toSquare]) == 3){
                 bpoint++;
                 break;
             }
@@ -405,9 +405,6 @@ public class Evaluation {
                 // Right-edge blocks (i % 4 == 3) leave out squares 1 and 4, past their rows' end.
                 if(((i % 4) < 3) || ((j != 1) && (j != 4))){
                     index[i] += boardArray[updateValue] * m;
-                }
-                else{
-                    index[i] += 0;
                 }
 
             }
@@ -723,5 +720,5 @@ public class Evaluation {
             ret[i] = list.get(i);
         }
         return ret;
-    };
+    }
 }

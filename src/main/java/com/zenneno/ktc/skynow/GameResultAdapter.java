@@ -68,8 +68,7 @@ public class GameResultAdapter extends RealmRecyclerViewAdapter<GameResult, Game
     public ResultsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row view itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_result, parent, false);
-        ResultsViewHolder vh = new ResultsViewHolder(v);
-        return vh;
+        return new ResultsViewHolder(v);
     }
 
     @Override

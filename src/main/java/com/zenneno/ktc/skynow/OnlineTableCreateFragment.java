@@ -104,7 +104,7 @@ public class OnlineTableCreateFragment extends Fragment {
         checkPrivate.setChecked(mIsPrivate);
 
         // [パスワード] ローカルコントロールのセット
-        EditText password = view.findViewById(R.id.editOnlinePass);;
+        EditText password = view.findViewById(R.id.editOnlinePass);
         password.setEnabled(mIsPrivate);
 
         // [プライベート] 鍵アイコンの表示／非表示切替のためのコントロール取得

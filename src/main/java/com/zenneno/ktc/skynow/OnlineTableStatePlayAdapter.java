@@ -34,22 +34,15 @@ public class OnlineTableStatePlayAdapter extends RecyclerView.Adapter<OnlineTabl
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The current adapter position indexes both lists built below, in map iteration
-                // order.
+                // The current adapter position indexes the list built below, in map iteration order.
                 int position = holder.getAdapterPosition();
                 // A row that has no place in the changed list yet is not taken.
                 if (position == RecyclerView.NO_POSITION) return;
 
 // List
                 List<String> tableNames = new ArrayList<String>(dataSet.keySet());
-                List<OnlineTableState> tableValues = new ArrayList<OnlineTableState>(dataSet.values());
 
                 String tableName = tableNames.get(position);
-                OnlineTableState playInfo = tableValues.get(position);
-
-                int index = playInfo.getIndex();
-                int player = playInfo.getPlayer();
-                String opponentName = playInfo.getOpponent();
 
                 // The board is opened by table name alone.
                 activity.goOnlineBoardFragment(tableName, true);

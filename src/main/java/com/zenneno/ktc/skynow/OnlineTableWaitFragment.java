@@ -165,9 +165,7 @@ public class OnlineTableWaitFragment extends Fragment {
 
     private void startListening() {
 
-        DocumentReference docRef;
-
-        docRef = FirebaseFirestore.getInstance().collection("tables").document(mTableName);
+        DocumentReference docRef = FirebaseFirestore.getInstance().collection("tables").document(mTableName);
 
         mRegistration = docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
@@ -212,8 +210,7 @@ public class OnlineTableWaitFragment extends Fragment {
             mRegistration = null;
         }
 
-        OnlineActivity parentActivity;
-        parentActivity = (OnlineActivity) getActivity();
+        OnlineActivity parentActivity = (OnlineActivity) getActivity();
 
         // Requires the view to still exist. A notification is posted only when the box is checked.
         CheckBox checkNotification = getView().findViewById(R.id.checkNotification);
@@ -303,8 +300,7 @@ public class OnlineTableWaitFragment extends Fragment {
         FirebaseFirestore.getInstance().collection("tables").document(mTableName).delete();
 
         // Back to Online list view
-        OnlineActivity parentActivity;
-        parentActivity = (OnlineActivity) getActivity();
+        OnlineActivity parentActivity = (OnlineActivity) getActivity();
 
         if (null != parentActivity) {
             parentActivity.setOnlineTableName("");
