@@ -159,7 +159,7 @@ public class BoardModel {
         cont.boardState = initState.clone();
 
         cont.isChecked = false;
-        for(int i=0; i<4; i++) {
+        for(int i=0; i< DIR; i++) {
             cont.checkedPos[i] = NO_POS;
         }
         for(int i=0; i<4; i++) {
@@ -274,7 +274,7 @@ public class BoardModel {
 
         if(before.isChecked) {
             boolean ischeckpos = false;
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < DIR; i++) {
                 if (pos == before.checkedPos[i]) {
                     ischeckpos = true;
                 }
@@ -353,7 +353,7 @@ public class BoardModel {
         if (isEndGame(actual) != BLANK) return false;
         if(actual.isChecked) {
             boolean ischeckpos = false;
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < DIR; i++) {
                 if (pos == actual.checkedPos[i]) {
                     ischeckpos = true;
                 }
@@ -520,12 +520,12 @@ public class BoardModel {
         //隣接４ポジション
         int neighbor[] = getNeighbors(pos);
         cont.isChecked = false;
-        for(int i=0; i<4; i++) {
+        for(int i=0; i< DIR; i++) {
             cont.checkedPos[i] = NO_POS;
             if(neighbor[i] != NO_POS) {
                 if (cont.boardState[pos] + cont.boardState[neighbor[i]] == CHECKED) {
                     boolean pathtocheck[] = getMovableDirections(cont, neighbor[i], oppcolor);
-                    for(int j=0; j<4; j++) {
+                    for(int j=0; j< DIR; j++) {
                         if(pathtocheck[j]) {
                             cont.checkedPos[i] = neighbor[i];
                             cont.isChecked = true;
@@ -713,10 +713,10 @@ public class BoardModel {
 
             int pos = list.get(index).position;
             int max = Integer.MIN_VALUE;
-            for (int i = 0; i < 4; i++) if (max < list.get(index).scores[i]) max = list.get(index).scores[i];
+            for (int i = 0; i < DIR; i++) if (max < list.get(index).scores[i]) max = list.get(index).scores[i];
             List<Integer> dirList = new ArrayList<Integer>();
-            for (int i = 0; i < 4; i++)
-                if (max == list.get(index).scores[i]) dirList.add(Integer.valueOf(i));
+            for (int i = 0; i < DIR; i++)
+                if (max == list.get(index).scores[i]) dirList.add(i);
             int dir = dirList.get(rand.nextInt(dirList.size()));
 
             return move(pos, dir);
@@ -734,7 +734,7 @@ public class BoardModel {
             this.scores = scores.clone();
             this.destPos = destPos.clone();
             max = Integer.MIN_VALUE;
-            for (int i = 0; i < 4; i++) if (max < scores[i]) max = scores[i];
+            for (int i = 0; i < DIR; i++) if (max < scores[i]) max = scores[i];
         }
     }
 
@@ -749,9 +749,9 @@ public class BoardModel {
         // When in check only the checked pieces are candidates; otherwise all of the mover's
         // pieces are.
         if (cont.isChecked) {
-            for(int i=0; i<4; i++ ) if (cont.checkedPos[i] != NO_POS) positions.add(Integer.valueOf(cont.checkedPos[i]));
+            for(int i=0; i< DIR; i++ ) if (cont.checkedPos[i] != NO_POS) positions.add(cont.checkedPos[i]);
         } else {
-            for(int i=0; i< POS; i++) if (isPlayerDisc(cont, i)) positions.add(Integer.valueOf(i));
+            for(int i=0; i< POS; i++) if (isPlayerDisc(cont, i)) positions.add(i);
         }
 
         // isLastOne is true when at most one of the mover's own pieces is left on its starting
@@ -770,10 +770,10 @@ public class BoardModel {
 
                 boolean territoryOnly = false;
                 if (theLastOne) {
-                    territoryOnly = isTerritory(positions.get(i).intValue());
+                    territoryOnly = isTerritory(positions.get(i));
                 } // else comLevel = 1 または 最後の一つじゃない時;
 
-                for (int j = 0; j < 4; j++) {
+                for (int j = 0; j < DIR; j++) {
                     if (territoryOnly) {
                         s[j] = Integer.MIN_VALUE;
                         // These moves stay close to Integer.MIN_VALUE: a legal one scores
@@ -782,7 +782,7 @@ public class BoardModel {
                         if (destPos[j] != NO_POS) s[j] += 24;
                     } else {
                         // A move that would put the opponent in check earns one extra point.
-                        if (willBeChecked(cont, positions.get(i).intValue(), destPos[j])) s[j]++;
+                        if (willBeChecked(cont, positions.get(i), destPos[j])) s[j]++;
                     }
                 }
 
@@ -808,8 +808,8 @@ public class BoardModel {
     }
 
     private int[] getDestinationPos(BoardStateContainer cont, int pos) {
-        int destPos[] = new int[4];
-        for(int i=0; i<4; i++) {
+        int destPos[] = new int[DIR];
+        for(int i=0; i< DIR; i++) {
             destPos[i] = NO_POS;
             int dir = i;
             int startpos = pos;
@@ -843,8 +843,8 @@ public class BoardModel {
     }
 
     private int[] getScores(BoardStateContainer cont, int position, int destPos[]) {
-        int scores[] = new int[4];
-        for (int i = 0; i < 4; i++) {
+        int scores[] = new int[DIR];
+        for (int i = 0; i < DIR; i++) {
             if (destPos[i] != NO_POS) scores[i] = getScore(cont, position, destPos[i]);
             else scores[i] = Integer.MIN_VALUE;
         }
@@ -878,11 +878,11 @@ public class BoardModel {
         copy.boardState[from] = BLANK;
         int[] neighbor =  getNeighbors(to);
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < DIR; i++) {
             if (neighbor[i] != NO_POS) {
                 if (copy.boardState[to] + copy.boardState[neighbor[i]] == CHECKED) {
                     boolean canMoveThere[] = getMovableDirections(copy, neighbor[i], oppcolor);
-                    for (int j = 0; j < 4; j++) {
+                    for (int j = 0; j < DIR; j++) {
                         if (canMoveThere[j]) {
                             return true;
                         }
@@ -909,11 +909,11 @@ public class BoardModel {
         int[] neighbor =  getNeighbors(to);
 
         boolean rtn = false;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < DIR; i++) {
             if (neighbor[i] != NO_POS) {
                 if (copy.boardState[to] + copy.boardState[neighbor[i]] == CHECKED) {
                     boolean canMoveThere[] = getMovableDirections(copy, neighbor[i], oppcolor);
-                    for (int j = 0; j < 4; j++) {
+                    for (int j = 0; j < DIR; j++) {
                         if (canMoveThere[j]) {
                             if (isTerritory(neighbor[i])) rtn = true;
                             else return false;
